@@ -1,0 +1,122 @@
+package com.ixmelor.api;
+
+import android.content.Context;
+
+import com.ixmelor.cproxy.CProxyJNI;
+import com.ixmelor.sdk.IxmelorSdk;
+
+/**
+ * Static entry points over the IxmelorSdk singleton; every call goes through
+ * IxmelorSdk.getInstance().
+ */
+public class Ixmelor
+{
+	public static final String VERSION = "2.3.6";
+	public static final String TAG = Ixmelor.class.getSimpleName();
+
+	/*****************************************************************
+	 * Public Functions (methods)
+	 ******************************************************************/
+
+	/**
+	 * Initializes the service with your clientKey.
+	 * 
+	 * You should call this function before the user begins to use your application
+	 * 
+	 * @param appCtx
+	 *            the context handed to the SDK
+	 * @param clientKey
+	 *            the client key provided for your app, MUST be a 16 char length string.
+	 */
+
+	public static void initialize(final Context appCtx, final String clientKey)
+	{
+		initialize(appCtx, clientKey, null);
+	}
+
+	/**
+	 * Initializes the service with your clientKey.
+	 * 
+	 * You should call this function before the user begins to use your application
+	 * 
+	 * @param appCtx
+	 *            the context handed to the SDK
+	 * @param clientKey
+	 *            the client key provided for your app, MUST be a 16 char length string.
+	 * @param callback
+	 *            the callback passed on to the SDK's initialization, may be null
+	 */
+	public static void initialize(final Context appCtx, final String clientKey, final Runnable callback)
+	{
+		// Null is rejected before the length test, and any key whose length is not exactly 16
+		// chars throws, so a 15- or 17-char key fails.
+		if ((clientKey == null) || (String.valueOf(clientKey).length() != 16))
+			throw new IllegalArgumentException("Invalid Ixmelor client Key");
+		if (appCtx == null)
+			throw new IllegalArgumentException("Invalid context object for Ixmelor");
+
+		// Any SDK failure, even an Error, is caught here and never reaches the caller; check
+		// isInitialized() afterwards.
+		try
+		{
+			IxmelorSdk.getInstance().initialize(appCtx, clientKey, callback);
+		}
+		catch (Throwable t)
+		{
+			new StringBuilder("Error initializing Ixmelor: ").append(t.getMessage());
+		}
+	}
+
+	/**
+	 * Determines if the SDK has been initialized.
+	 * 
+	 * @return true if the SDK has been initialized, false otherwise
+	 */
+	public static boolean isInitialized()
+	{
+		return IxmelorSdk.getInstance().initialized;
+	}
+
+	/**
+	 * Determines if the SDK has been authenticated.
+	 * 
+	 * @return true if the SDK has been authenticated, false otherwise
+	 */
+	public static boolean isAuthenticated()
+	{
+		return IxmelorSdk.getInstance().authenticated;
+	}
+
+	/**
+	 * Determines if traffic is being accelerated.
+	 * 
+	 * @return true if traffic is being accelerated, false otherwise
+	 */
+	public static boolean isAccelerated()
+	{
+		return IxmelorSdk.getInstance().accelerated;
+	}
+
+	/**
+	 * turns on / off the acceleration.
+	 * 
+	 */
+	public static void setAcceleration(boolean bool)
+	{
+		IxmelorSdk n = IxmelorSdk.getInstance();
+		// turning acceleration off sets the proxy's bypass flag
+		try {
+			// The bypass flag is the inverse of the requested state and is set even when the proxy
+			// is not started.
+			n.proxy.bypass = !bool;
+			// The native side is only told while the proxy is started.
+			if (n.proxy.started) {
+				CProxyJNI.setValue(1, (!bool) ? 1 : 0);
+			}
+			// The accelerated flag is updated last, so if an earlier step throws, it keeps its old
+			// value and the exception is dropped.
+			n.accelerated = bool;
+		} catch (Exception e) {
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.ixmelor.api;
+
+import com.ixmelor.sdk.IxmelorSdk;
+
+public class IxmelorInternal
+{
+	
+	/**
+	 * Shuts down the shared SDK instance, outside the public Ixmelor API.
+	 */
+	public static void terminate()
+	{
+		IxmelorSdk s = IxmelorSdk.getInstance();
+		s.terminate();
+	}
+}
