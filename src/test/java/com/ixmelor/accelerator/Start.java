@@ -11,14 +11,25 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ixmelor.vpn.VpnProfile;
+import com.ixmelor.vpn.core.ConfigParser;
+import com.ixmelor.vpn.core.OpenVpnService;
+import com.ixmelor.vpn.core.VPNLaunchHelper;
+import com.ixmelor.vpn.core.VpnServerStub;
+import com.ixmelor.vpn.core.VpnStatus;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Starts the app's programs the way Android would (Robolectric stands in for Android): creates each
@@ -37,6 +48,31 @@ public class Start {
         WebView webView = (WebView) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("  WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
         main.pause().stop().destroy();
+        connectVpn();
+    }
+
+    /** The VPN client core against the VPN server stand-in (as root): connect, show the state, stop. */
+    static void connectVpn() throws Exception {
+        System.setProperty("ixmelor.openvpn", System.getProperty("ixmelor.openvpn", "/usr/sbin/openvpn"));
+        ConfigParser cp = new ConfigParser();
+        try (FileReader in = new FileReader(VpnServerStub.clientProfile())) {
+            cp.parseConfig(in);
+        }
+        VpnProfile profile = cp.convertProfile();
+        profile.mUsername = "start";
+        profile.mPassword = "start";
+        List<String> states = new CopyOnWriteArrayList<>();
+        VpnStatus.StateListener listener = (state, message, resId, level) -> states.add(state + " (" + level + ")");
+        VpnStatus.addStateListener(listener);
+        VPNLaunchHelper.startOpenVpn(profile, RuntimeEnvironment.getApplication());
+        OpenVpnService service = Robolectric.buildService(OpenVpnService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
+        for (int i = 0; i < 100 && service.getStatus() != VpnStatus.ConnectionStatus.LEVEL_CONNECTED; i++) Thread.sleep(100);
+        System.out.println("VPN: " + service.getStatus() + ", tun0 present: " + new File("/sys/class/net/tun0").exists());
+        service.getManagement().stopVPN();
+        for (int i = 0; i < 100 && !states.get(states.size() - 1).startsWith("NOPROCESS"); i++) Thread.sleep(100);
+        VpnStatus.removeStateListener(listener);
+        System.out.println("  states: " + states);
     }
 
     static void run(long millis) throws InterruptedException {
