@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ixmelor.vpn.VpnProfile;
-import com.ixmelor.vpn.core.ConfigParser;
 import com.ixmelor.vpn.core.OpenVpnService;
 import com.ixmelor.vpn.core.VPNLaunchHelper;
 import com.ixmelor.vpn.core.VpnServerStub;
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -54,13 +52,7 @@ public class Start {
     /** The VPN client core against the VPN server stand-in (as root): connect, show the state, stop. */
     static void connectVpn() throws Exception {
         System.setProperty("ixmelor.openvpn", System.getProperty("ixmelor.openvpn", "/usr/sbin/openvpn"));
-        ConfigParser cp = new ConfigParser();
-        try (FileReader in = new FileReader(VpnServerStub.clientProfile())) {
-            cp.parseConfig(in);
-        }
-        VpnProfile profile = cp.convertProfile();
-        profile.mUsername = "start";
-        profile.mPassword = "start";
+        VpnProfile profile = VpnServerStub.profile("start", "start");
         List<String> states = new CopyOnWriteArrayList<>();
         VpnStatus.StateListener listener = (state, message, resId, level) -> states.add(state + " (" + level + ")");
         VpnStatus.addStateListener(listener);

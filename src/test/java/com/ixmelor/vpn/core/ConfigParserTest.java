@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileReader;
 import java.io.StringReader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +24,7 @@ public class ConfigParserTest {
 
     @Test
     public void standInProfileParsesConvertsAndChecks() throws Exception {
-        ConfigParser cp = new ConfigParser();
-        try (FileReader in = new FileReader(VpnServerStub.clientProfile())) {
-            cp.parseConfig(in);
-        }
-        VpnProfile profile = cp.convertProfile();
+        VpnProfile profile = VpnServerStub.profile("alice", "secret");
         assertEquals(R.string.no_error_found, profile.checkProfile(RuntimeEnvironment.getApplication()));
         assertEquals("127.0.0.1", profile.mServerName);
     }

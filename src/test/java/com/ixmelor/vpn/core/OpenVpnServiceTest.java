@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileReader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -49,14 +48,7 @@ public class OpenVpnServiceTest {
     }
 
     private OpenVpnService launch(String password) throws Exception {
-        ConfigParser cp = new ConfigParser();
-        try (FileReader in = new FileReader(VpnServerStub.clientProfile())) {
-            cp.parseConfig(in);
-        }
-        VpnProfile profile = cp.convertProfile();
-        profile.mName = "stand-in";
-        profile.mUsername = "alice";
-        profile.mPassword = password;
+        VpnProfile profile = VpnServerStub.profile("alice", password);
         Application app = RuntimeEnvironment.getApplication();
         VPNLaunchHelper.startOpenVpn(profile, app);
         Intent started = shadowOf(app).getNextStartedService();

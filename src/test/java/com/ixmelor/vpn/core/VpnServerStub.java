@@ -1,6 +1,9 @@
 package com.ixmelor.vpn.core;
 
+import com.ixmelor.vpn.VpnProfile;
+
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -31,6 +34,18 @@ public final class VpnServerStub {
             dir = folder;
         }
         return new File(dir, "client.ovpn");
+    }
+
+    /** The stand-in's client profile through ConfigParser, with the given credentials. */
+    public static VpnProfile profile(String username, String password) throws Exception {
+        ConfigParser cp = new ConfigParser();
+        try (FileReader in = new FileReader(clientProfile())) {
+            cp.parseConfig(in);
+        }
+        VpnProfile profile = cp.convertProfile();
+        profile.mUsername = username;
+        profile.mPassword = password;
+        return profile;
     }
 
     private static void run(String... args) throws IOException, InterruptedException {
