@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ixmelor.stubs.SdkServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +33,16 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        SdkServer sdkServer = SdkServer.start();
+        System.setProperty("ixmelor.sdk.url", sdkServer.url());
+        System.out.println("SDK server stand-in: " + sdkServer.url());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         run(3000);
         show(main.get());
         WebView webView = (WebView) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("  WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
         main.pause().stop().destroy();
+        sdkServer.stop();
     }
 
     static void run(long millis) throws InterruptedException {
