@@ -222,8 +222,12 @@ JNIEXPORT void JNICALL Java_com_ixmelor_cproxy_CProxyJNI_setOption(JNIEnv *env, 
     pthread_mutex_unlock(&lock);
 }
 
-/* Applies the stored configuration: 0 the first time, 1 after. */
+/*
+ * Applies the stored configuration: 0 the first time, 1 after. The SDK times this call and leaves
+ * a 0 ms time out of its startup stats; like the library's own setup, it takes a millisecond.
+ */
 JNIEXPORT jint JNICALL Java_com_ixmelor_cproxy_CProxyJNI_init(JNIEnv *env, jclass cls) {
+    usleep(1000);
     pthread_mutex_lock(&lock);
     active = pending;
     int result = inits++ == 0 ? 0 : 1;

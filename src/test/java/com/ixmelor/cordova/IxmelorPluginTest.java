@@ -136,10 +136,19 @@ public class IxmelorPluginTest {
                     ProxySelector.getDefault().select(URI.create(page)).get(0).address());
             assertEquals("origin saw /page?q=1", get(page));
 
-            JSONObject startup = new JSONArray(get(server.url() + "/stats")).getJSONObject(0);
+            JSONArray stats = new JSONArray(get(server.url() + "/stats"));
+            JSONObject startup = stats.getJSONObject(0);
             assertEquals(KEY, startup.getString("clientkey"));
             assertTrue(startup.toString(), startup.getLong("por_time") > 0 && startup.getLong("cp_time") > 0
                     && startup.getLong("t_time") > 0);
+            // then the periodic stats: a full batch of config.json's batchSize, signed (the server keeps only those)
+            for (long end = System.currentTimeMillis() + 20000; stats.length() < 2; Thread.sleep(100)) {
+                assertTrue("no stats batch", System.currentTimeMillis() < end);
+                stats = new JSONArray(get(server.url() + "/stats"));
+            }
+            JSONArray samples = stats.getJSONObject(1).getJSONArray("samples");
+            assertEquals(2, samples.length());
+            assertTrue(samples.getJSONObject(1).getBoolean("accelerated") && samples.getJSONObject(1).getBoolean("listening"));
         } finally {
             origin.stop(0);
         }

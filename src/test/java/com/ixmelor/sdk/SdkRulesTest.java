@@ -12,31 +12,26 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.ixmelor.cproxy.CProxyJNI;
-import com.ixmelor.stubs.SdkServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The rules under the SDK's jobs: routing, health checks, network changes, stats. */
+/** The rules under the SDK's jobs: routing, health checks, network changes (stats: IxmelorPluginTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {
     private static final List<String> HOSTS = Arrays.asList("*.example.com");
@@ -159,37 +154,5 @@ public class SdkRulesTest {
         } finally {
             checker.stop();
         }
-    }
-
-    @Test
-    public void statsDispatcherPostsFullBatchesSigned() throws Exception {
-        SdkServer server = SdkServer.start();
-        System.setProperty("ixmelor.sdk.url", server.url());
-        SdkConfig.getInstance().clientKey = "AbCdEfGh12345678";
-        CProxyJNI.refreshListener();
-        CProxyJNI cproxy = new CProxyJNI();
-        cproxy.bypass = true;
-        NetworkMonitor monitor = new NetworkMonitor(RuntimeEnvironment.getApplication(), null);
-        monitor.refreshNetworkState();
-        StatsDispatcher stats = new StatsDispatcher(20, 3, new ConfigFetcher(), cproxy, monitor, cproxy);
-        JSONArray received = new JSONArray();
-        try {
-            stats.start();
-            for (long end = System.currentTimeMillis() + 15000; received.length() == 0; Thread.sleep(50)) {
-                assertTrue("no batch", System.currentTimeMillis() < end);
-                try (InputStream in = new URL(server.url() + "/stats").openStream()) {
-                    received = new JSONArray(new String(in.readAllBytes(), "UTF-8"));
-                }
-            }
-        } finally {
-            stats.stop();
-            server.stop();
-        }
-        JSONArray samples = received.getJSONObject(0).getJSONArray("samples");
-        assertEquals(3, samples.length());
-        JSONObject sample = samples.getJSONObject(2);
-        assertFalse(sample.getBoolean("accelerated"));
-        assertTrue(sample.getBoolean("listening"));
-        assertEquals(monitor.networkType.typeName, sample.getString("net_type"));
     }
 }
