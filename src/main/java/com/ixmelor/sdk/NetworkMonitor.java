@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 public class NetworkMonitor {
 	private final Context context;
 	private final ConfigFetcher configFetcher;
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor(ConfigRefresher.daemon("IxmelorSession"));
 	public volatile NetworkType networkType = NetworkType.NONE;
 	public volatile NetworkSubType networkSubType = new NetworkSubType("");
 	public volatile boolean connected;
