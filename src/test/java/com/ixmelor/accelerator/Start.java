@@ -16,6 +16,7 @@ import com.ixmelor.vpn.core.OpenVpnService;
 import com.ixmelor.vpn.core.VPNLaunchHelper;
 import com.ixmelor.vpn.core.VpnServerStub;
 import com.ixmelor.vpn.core.VpnStatus;
+import com.ixmelor.stubs.SdkServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +41,16 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        SdkServer sdkServer = SdkServer.start();
+        System.setProperty("ixmelor.sdk.url", sdkServer.url());
+        System.out.println("SDK server stand-in: " + sdkServer.url());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         run(3000);
         show(main.get());
         WebView webView = (WebView) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
         System.out.println("  WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
         main.pause().stop().destroy();
+        sdkServer.stop();
         connectVpn();
     }
 
