@@ -255,7 +255,7 @@ public class Ixmelor {
         } catch (JSONException e) {
           e.printStackTrace();
         }
-
+        mListener.onFailure(IxmelorApi.ApiProtocol.REGISTER_USER, 2005, object);
         break;
         
       // IxmelorApi.ApiProtocol.REGISTER_USER
@@ -263,7 +263,7 @@ public class Ixmelor {
           RequestParams params = new RequestParams();
           params.put("UserID", mUserId);
           params.put("Password", mAdId);
-          
+          mRequest.request(mContext, IxmelorApi.ApiUri.REGISTER_USER, params, mAsynRequestListener);
           break;
       }
     }
