@@ -2,6 +2,7 @@ package com.ixmelor.vpn;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -305,7 +306,7 @@ public class IxmelorMainActivity extends Activity implements
 
 		switch (item.getItemId()) {
 
-		case R.id.action_account:
+		case R.id.action_setting:
 			startActivity(new Intent(this, IxmelorSettingActivity.class));
 			break;
 
@@ -317,7 +318,7 @@ public class IxmelorMainActivity extends Activity implements
 			startActivity(new Intent(this, AboutActivity.class));
 			break;
 
-		case R.id.menu_exit:
+		case R.id.action_quit:
 			// Mark the profile disconnected before stopping the VPN and closing the activity.
 			ProfileManager.setConntectedVpnProfileDisconnected(this);
 			if (mService != null && mService.getManagement() != null)
@@ -552,7 +553,7 @@ public class IxmelorMainActivity extends Activity implements
 
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (resultCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK || requestCode == START_VPN_PROFILE) {
 		
 			switch (requestCode) {
 			
@@ -566,7 +567,8 @@ public class IxmelorMainActivity extends Activity implements
 				
 				break;
 			case START_VPN_PROFILE: {
-				
+				if (resultCode == Activity.RESULT_OK)
+					new startOpenVpnThread().start();
 				if (resultCode != Activity.RESULT_OK && resultCode == Activity.RESULT_CANCELED) {
 					VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED",
 							"", R.string.state_user_vpn_permission_cancelled,
@@ -631,7 +633,8 @@ public class IxmelorMainActivity extends Activity implements
 	
 	// this method is for displaying configuration error dialog
 	private void showConfigErrorDialog(int vpnok) {
-		
+		new AlertDialog.Builder(this).setTitle(R.string.config_error_found)
+				.setMessage(getString(vpnok)).setPositiveButton(android.R.string.ok, null).show();
 	}
 
 	

@@ -7,26 +7,17 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 /** Starts the account API stand-in (stubs/api-server) once per run and points the app's API client at it. */
 public final class StandIns {
     public static final File VPN_DIR = new File("target/vpn-server").getAbsoluteFile();
-    public static int vpnPort;
-    public static int vpnManagementPort;
     private static Process api;
 
     public static synchronized void startApi() throws Exception {
         if (api != null) return;
-        try (DatagramSocket udp = new DatagramSocket(0); ServerSocket tcp = new ServerSocket(0)) {
-            vpnPort = udp.getLocalPort();
-            vpnManagementPort = tcp.getLocalPort();
-        }
         String java = System.getProperty("java.home") + "/bin/java";
-        api = new ProcessBuilder(java, "stubs/api-server/ApiServer.java", "0", VPN_DIR.getPath(),
-                String.valueOf(vpnManagementPort)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        api = new ProcessBuilder(java, "stubs/api-server/ApiServer.java", "0", VPN_DIR.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         Runtime.getRuntime().addShutdownHook(new Thread(api::destroy));
         String line = new BufferedReader(new InputStreamReader(api.getInputStream())).readLine();
         System.setProperty("ixmelor.api.url", "http://" + line.substring(line.lastIndexOf(' ') + 1));
