@@ -23,6 +23,15 @@ public final class StandIns {
         System.setProperty("ixmelor.api.url", "http://" + line.substring(line.lastIndexOf(' ') + 1));
     }
 
+    /** POSTs a call to the account API stand-in, as the app's client would; gives the status. */
+    public static int post(String call, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                System.getProperty("ixmelor.api.url") + "/api/v0/" + call).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        return c.getResponseCode();
+    }
+
     /** Runs the main looper until the condition holds; false when the deadline passes first. */
     public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
