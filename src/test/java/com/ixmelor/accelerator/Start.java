@@ -3,6 +3,11 @@ package com.ixmelor.accelerator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.Switch;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,7 +16,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ixmelor.vpn.IxmelorMainActivity;
+import com.ixmelor.vpn.LoginActivity;
+import com.ixmelor.vpn.R;
+import com.ixmelor.vpn.SplashActivity;
+import com.ixmelor.vpn.StandIns;
 import com.ixmelor.vpn.VpnProfile;
+import com.ixmelor.vpn.lib.api.Connection;
 import com.ixmelor.vpn.core.OpenVpnService;
 import com.ixmelor.vpn.core.VPNLaunchHelper;
 import com.ixmelor.vpn.core.VpnServerStub;
@@ -23,9 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,6 +60,42 @@ public class Start {
         System.out.println("  WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
         main.pause().stop().destroy();
         connectVpn();
+        vpnApp();
+    }
+
+    /** The VPN app against the account API and VPN server stand-ins: Splash, Login (registers), Main, VPN on, Quit. */
+    static void vpnApp() throws Exception {
+        System.setProperty("ixmelor.openvpn", System.getProperty("ixmelor.openvpn", "/usr/sbin/openvpn"));
+        StandIns.startApi();
+        VpnServerStub.clientProfile();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-" + System.currentTimeMillis());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        show(splash);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        show(login);
+        StandIns.idleUntil(login::isFinishing, 20000);
+        Intent toMain = shadowOf(login).getNextStartedActivity();
+        System.out.println("  registered and logged in: " + Connection.getInstance().getAccount().username + " -> " + toMain);
+        // Android binds the VPN service for Main and hands it the start command the launch sends.
+        ServiceController<OpenVpnService> service = Robolectric.buildService(OpenVpnService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVpnService.class),
+                service.get().onBind(new Intent(OpenVpnService.START_SERVICE)));
+        ActivityController<IxmelorMainActivity> mainController = Robolectric.buildActivity(IxmelorMainActivity.class, toMain).setup();
+        IxmelorMainActivity main = mainController.get();
+        run(2000);
+        show(main);
+        ((Switch) main.findViewById(R.id.connection_toggler)).setChecked(true);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        service.withIntent(StandIns.nextServiceStart(app)).startCommand(0, 1);
+        StandIns.idleUntil(() -> main.findViewById(R.id.accelerator_usage_display).getVisibility() == View.VISIBLE, 30000);
+        StandIns.pollUsageUntilBytes(main);
+        show(main);
+        shadowOf(main).clickMenuItem(R.id.action_quit);
+        StandIns.idleUntil(() -> service.get().getStatus() == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED, 30000);
+        System.out.println("  Quit: VPN " + service.get().getStatus() + ", Main finishing: " + main.isFinishing());
+        mainController.pause().stop().destroy();
     }
 
     /** The VPN client core against the VPN server stand-in (as root): connect, show the state, stop. */

@@ -72,12 +72,7 @@ public class IxmelorMainActivityTest {
     private void switchOn() throws Exception {
         ((Switch) main.findViewById(R.id.connection_toggler)).setChecked(true);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, -1, null);
-        Intent started;
-        do {
-            assertTrue(StandIns.idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 10000));
-            started = shadowOf(app).getNextStartedService();
-        } while (OpenVpnService.START_SERVICE.equals(started.getAction()));
-        service.withIntent(started).startCommand(0, 1);
+        service.withIntent(StandIns.nextServiceStart(app)).startCommand(0, 1);
     }
 
     @Test
@@ -89,9 +84,9 @@ public class IxmelorMainActivityTest {
 
         switchOn();
         View usage = main.findViewById(R.id.accelerator_usage_display);
-        assertTrue(StandIns.idleUntil(() -> usage.getVisibility() == View.VISIBLE
-                && text(R.id.usage_display).length() > 0, 30000));
+        assertTrue(StandIns.idleUntil(() -> usage.getVisibility() == View.VISIBLE, 30000));
         assertEquals(main.getString(R.string.state_connected), text(R.id.accelerator_message_display));
+        assertTrue(StandIns.pollUsageUntilBytes(main));
         assertEquals(Long.parseLong(text(R.id.usage_display)),
                 Long.parseLong(text(R.id.download_display)) + Long.parseLong(text(R.id.upload_display)));
 

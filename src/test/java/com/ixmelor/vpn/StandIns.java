@@ -32,6 +32,27 @@ public final class StandIns {
         return c.getResponseCode();
     }
 
+    /** The next service start that is not a bind (Robolectric records binds among the starts). */
+    public static android.content.Intent nextServiceStart(android.app.Application app) throws Exception {
+        while (true) {
+            if (!idleUntil(() -> shadowOf(app).peekNextStartedService() != null, 10000)) return null;
+            android.content.Intent started = shadowOf(app).getNextStartedService();
+            if (!com.ixmelor.vpn.core.OpenVpnService.START_SERVICE.equals(started.getAction())) return started;
+        }
+    }
+
+    /** Lets Main's 15 s usage poll run until the stand-in counts the VPN's bytes; false at the deadline. */
+    public static boolean pollUsageUntilBytes(android.app.Activity main) throws Exception {
+        android.widget.TextView used = main.findViewById(R.id.usage_display);
+        long end = System.currentTimeMillis() + 30000;
+        while (used.getText().toString().matches("0?") && System.currentTimeMillis() < end) {
+            Thread.sleep(1000); // the server rewrites its status file every second
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+            idleUntil(() -> false, 500);
+        }
+        return !used.getText().toString().matches("0?");
+    }
+
     /** Runs the main looper until the condition holds; false when the deadline passes first. */
     public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
