@@ -74,27 +74,20 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void storedIdLogsInWithoutRegistering() throws Exception {
-        // No ANDROID_ID: a registration would fail, so only the login can open Main.
-        StandIns.post("RegisterUser", "UserID=stored@accel-service.example&Password=p");
-        StandIns.post("SetUserInfo", "UserID=stored@accel-service.example&Traveler=jp&Credit=5&Accelerator=1");
-        storeUserId(app, "stored@accel-service.example");
-        Intent main = login(app);
-        assertEquals("jp 5 1", main.getStringExtra("traveler") + " " + main.getStringExtra("credit") + " "
-                + main.getStringExtra("accelerator"));
-    }
-
-    @Test
-    public void unknownUserOffersRetryAndYesTriesAgain() throws Exception {
+    public void storedUnknownUserOffersRetryAndYesLogsIn() throws Exception {
         storeUserId(app, "later@accel-service.example");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(StandIns.idleUntil(() -> retryDialog(login) != null, 20000));
         assertEquals("Retry?", shadowOf(retryDialog(login)).getMessage().toString());
 
+        // No ANDROID_ID here: a registration would fail, so only the stored id's login can open Main.
         StandIns.post("RegisterUser", "UserID=later@accel-service.example&Password=p");
+        StandIns.post("SetUserInfo", "UserID=later@accel-service.example&Traveler=jp&Credit=5&Accelerator=1");
         retryDialog(login).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(StandIns.idleUntil(login::isFinishing, 20000));
-        assertEquals(IxmelorMainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals("jp 5 1", main.getStringExtra("traveler") + " " + main.getStringExtra("credit") + " "
+                + main.getStringExtra("accelerator"));
     }
 
     @Test
