@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OpenVPNPlugin extends CordovaPlugin {
+public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListener {
 
     private static final int LOGIN_SUCCESS = 40;
     private static final int START_VPN_PROFILE = 70;
@@ -76,6 +76,7 @@ public class OpenVPNPlugin extends CordovaPlugin {
         // Get the application context
         this.ctx = cordova.getActivity().getApplicationContext();
         this.cdvAct = cordova.getActivity();
+        VpnStatus.addStateListener(this);
     }
 
     @Override
@@ -415,7 +416,7 @@ public class OpenVPNPlugin extends CordovaPlugin {
         System.out.println("");
         super.onActivityResult(request, result, data);
 
-        if (result == Activity.RESULT_OK) {
+        if (result == Activity.RESULT_OK || request == START_VPN_PROFILE) {
             switch (request) {
                 case LOGIN_SUCCESS:
                     System.out.println("");
