@@ -91,7 +91,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
 
         SharedPreferences prefs = getSharedPreferences(PREFERENCE_SETTING, 0);
         // Each stored index must be a valid position in its string array, or the lookup throws.
-        // Nothing here writes PREFS_LANGUAGE, so this reads the default 0, the first entry.
+        // PREFS_LANGUAGE is written by LanguagePicker; until then this reads the default 0.
         int lang = prefs.getInt(PREFS_LANGUAGE, 0);
         String language = getResources().getStringArray(R.array.languages)[lang];
         ((TextView)findViewById(R.id.language_display)).setText(language);
@@ -168,7 +168,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
         Bundle args = new Bundle();
         SharedPreferences prefs = getSharedPreferences(PREFERENCE_SETTING, 0);
         int conn = prefs.getInt(PREFS_LANGUAGE, 0);
-        // The stored language index preselects the row. The picker never changes it.
+        // The stored language index preselects the row.
         args.putInt("selected", conn);
 
         connectionPicker.setArguments(args);
@@ -217,7 +217,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
     }
 
     /**
-     * Shows the languages with the stored index checked. A tap only closes the dialog.
+     * Shows the languages with the stored index checked. A tap saves the choice and closes it.
      */
     private final class LanguagePicker extends DialogFragment implements
             DialogInterface.OnClickListener {
@@ -240,7 +240,10 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
 
         @Override
         public void onClick(DialogInterface di, int position) {
-            // the language choice is not saved
+            SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE_SETTING, 0).edit();
+            editor.putInt(PREFS_LANGUAGE, position);
+            editor.commit();
+            updateViews();
             dismiss();
         }
     }

@@ -50,16 +50,26 @@ public class IxmelorMainActivityTest {
         if (controller != null) controller.pause().stop().destroy(); // stops listening to the VPN state
     }
 
-    /** Logs a registered user with the given traveler in and opens Main from the login's intent. */
-    private void openMain(String user, String traveler) throws Exception {
+    /** Logs a registered user with the given traveler in; gives the login's intent for Main. */
+    static Intent loginAs(Application app, String user, String traveler) throws Exception {
         StandIns.post("RegisterUser", "UserID=" + user + "&Password=p");
         StandIns.post("SetUserInfo", "UserID=" + user + "&Traveler=" + traveler + "&Credit=1&Accelerator=0");
         LoginActivityTest.storeUserId(app, user);
-        Intent intent = LoginActivityTest.login(app);
-        // Android binds the VPN service for Main and hands the later start command to that service.
-        service = Robolectric.buildService(OpenVpnService.class).create();
+        return LoginActivityTest.login(app);
+    }
+
+    /** Android binds the VPN service for Main and hands the later start command to that service. */
+    static ServiceController<OpenVpnService> bindVpnService(Application app) {
+        ServiceController<OpenVpnService> service = Robolectric.buildService(OpenVpnService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVpnService.class),
                 service.get().onBind(new Intent(OpenVpnService.START_SERVICE)));
+        return service;
+    }
+
+    /** Opens Main from the login's intent, with the VPN service bound. */
+    private void openMain(String user, String traveler) throws Exception {
+        Intent intent = loginAs(app, user, traveler);
+        service = bindVpnService(app);
         controller = Robolectric.buildActivity(IxmelorMainActivity.class, intent).setup();
         main = controller.get();
     }

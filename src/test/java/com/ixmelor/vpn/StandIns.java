@@ -25,11 +25,20 @@ public final class StandIns {
 
     /** POSTs a call to the account API stand-in, as the app's client would; gives the status. */
     public static int post(String call, String form) throws Exception {
+        return connect(call, form).getResponseCode();
+    }
+
+    /** The stand-in's answer to a call, as text. */
+    public static String answer(String call, String form) throws Exception {
+        return new String(connect(call, form).getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    private static java.net.HttpURLConnection connect(String call, String form) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
                 System.getProperty("ixmelor.api.url") + "/api/v0/" + call).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes("UTF-8"));
-        return c.getResponseCode();
+        return c;
     }
 
     /** The next service start that is not a bind (Robolectric records binds among the starts). */

@@ -32,7 +32,7 @@ public class Connection {
 	}
 	
 	public List<AcceleratedUsage.AcceleratedUsageResponse> getAccelerators() {
-		return null;
+		return mAccelerlators;
 	}
 	
 	public void setAccount(Account accnt) {
