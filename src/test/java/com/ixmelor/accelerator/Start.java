@@ -16,11 +16,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ixmelor.vpn.AcceleratorSelectActivity;
 import com.ixmelor.vpn.IxmelorMainActivity;
+import com.ixmelor.vpn.IxmelorSettingActivity;
 import com.ixmelor.vpn.LoginActivity;
 import com.ixmelor.vpn.R;
 import com.ixmelor.vpn.SplashActivity;
 import com.ixmelor.vpn.StandIns;
+import com.ixmelor.vpn.TravelerSelectorActivity;
 import com.ixmelor.vpn.VpnProfile;
 import com.ixmelor.vpn.lib.api.Connection;
 import com.ixmelor.vpn.core.OpenVpnService;
@@ -97,6 +100,12 @@ public class Start {
         StandIns.idleUntil(() -> main.findViewById(R.id.accelerator_usage_display).getVisibility() == View.VISIBLE, 30000);
         StandIns.pollUsageUntilBytes(main);
         show(main);
+        main.findViewById(R.id.traveler_button).performClick(); // the screens Main opens
+        open(TravelerSelectorActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        main.findViewById(R.id.accelerator_selector_button).performClick();
+        open(AcceleratorSelectActivity.class, shadowOf(main).getNextStartedActivity());
+        shadowOf(main).clickMenuItem(R.id.action_setting);
+        open(IxmelorSettingActivity.class, shadowOf(main).getNextStartedActivity());
         shadowOf(main).clickMenuItem(R.id.action_quit);
         StandIns.idleUntil(() -> service.get().getStatus() == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED, 30000);
         System.out.println("  Quit: VPN " + service.get().getStatus() + ", Main finishing: " + main.isFinishing());
@@ -127,6 +136,13 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    /** Creates the screen from the intent, runs it for two seconds and shows it. */
+    static void open(Class<? extends Activity> screen, Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        run(2000);
+        show(activity);
     }
 
     static void show(Activity activity) throws Exception {
