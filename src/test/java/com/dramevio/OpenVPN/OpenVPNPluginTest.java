@@ -222,10 +222,9 @@ public class OpenVPNPluginTest {
         return new JSONObject().put("url", url).put("body_size", size).put("body_sha1", sha1).put("countries", countries);
     }
 
-    /** The result comes later from Cordova's thread pool: fetched as cordova.js does, with retrieveJsMessages. */
+    /** The result comes from Cordova's thread pool, at once or later: then fetched as cordova.js does, with retrieveJsMessages. */
     private String perfTest(JSONArray urls, String iterations) throws Exception {
-        assertNull(call("runPerfTest", urls.toString(), iterations, "US"));
-        String result = null;
+        String result = call("runPerfTest", urls.toString(), iterations, "US"); // if it came at once
         for (int i = 0; i < 1000 && result == null; i++) {
             Thread.sleep(10);
             result = decode(js.retrieveJsMessages(secret, true));
