@@ -328,9 +328,9 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
         System.out.println("");
         if (mService == null) // When VPN is not connected, `mService` does not exist. We restore it before pausing VPN
             restoreService();
-        if (mService != null && connectionState == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
+        if (mService != null && isPause && connectionState == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
             mService.userPause(true);
-        } else if (mService != null) {
+        } else if (mService != null && !isPause) {
             mService.userPause(false);
         }
     }

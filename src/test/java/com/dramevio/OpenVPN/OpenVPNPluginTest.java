@@ -156,6 +156,10 @@ public class OpenVPNPluginTest {
         call("resume");
         awaitCheck(ConnectionStatus.LEVEL_CONNECTED);
         assertTrue(TUN0.exists());
+        call("resume"); // already connected: resume must not pause it
+        for (int i = 0; i < 200 && TUN0.exists(); i++) Thread.sleep(10);
+        assertEquals("S LEVEL_CONNECTED", call("check"));
+        assertTrue(TUN0.exists());
 
         assertEquals("S VPN service has stopped", call("stop"));
         for (int i = 0; i < 500 && TUN0.exists(); i++) Thread.sleep(10);
