@@ -3,8 +3,10 @@ package com.ixmelor.vpn.lib.net;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.ixmelor.vpn.lib.api.IxmelorApi;
 import com.ixmelor.vpn.lib.usage.AcceleratedUsage;
 
@@ -14,6 +16,10 @@ import org.json.JSONObject;
 import java.util.List;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * POSTs an API request to the account server (system property ixmelor.api.url) and reports the
@@ -22,7 +28,16 @@ import cz.msebera.android.httpclient.Header;
 public class AsyncRequest {
   private static final String DEFAULT_API_URL = "https://api.accel-service.example";
 
-  private final AsyncHttpClient mClient = new AsyncHttpClient();
+  // Each request gets its own context (falling back to the client's shared one, so cookies stay shared):
+  // requests sent at once would otherwise overwrite each other's connection in the one shared context.
+  private final AsyncHttpClient mClient = new AsyncHttpClient() {
+    @Override
+    protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+        HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+      return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+          responseHandler, context);
+    }
+  };
 
   public void request(Context context, String uri, RequestParams params, final OnAsynRequestListener listener) {
     final int protocol = protocolOf(uri);
