@@ -149,10 +149,10 @@ public class IxmelorMainActivity extends Activity implements
 								// Before the first state callback, only register for states;
 								// updateState then decides about auto-connect. After that, a newly
 								// generated profile (e.g. after a traveler change) is launched
-								// right away.
+								// right away, if it parsed.
 								if (!mIsInitialized)
 									VpnStatus.addStateListener(IxmelorMainActivity.this);
-								else {
+								else if (mVpnProfile != null) {
 									startVPN();
 								}
 							} catch (JSONException e) {
@@ -712,7 +712,14 @@ public class IxmelorMainActivity extends Activity implements
 			int connectMode = prefs.getInt("connection", 0);
 			if (level != ConnectionStatus.LEVEL_CONNECTED && 
 					connectMode == 1) {
-				((Switch)findViewById(R.id.connection_toggler)).setChecked(true);
+				// The switch is a view, so it is checked on the UI thread.
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						((Switch)findViewById(R.id.connection_toggler)).setChecked(true);
+					}
+				});
 			}
 			mIsInitialized = true;
 		}

@@ -176,9 +176,10 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
     }
 
     /**
-     * Inner class that relies on the enclosing activity's preferences and updateViews.
+     * Static, so the framework can re-create it; it reaches the activity's preferences and
+     * updateViews through getActivity().
      */
-    private final class ConnectionModePicker extends DialogFragment implements
+    public static final class ConnectionModePicker extends DialogFragment implements
             DialogInterface.OnClickListener {
         public static final String ARGS_SELECTED = "selected";
 
@@ -186,7 +187,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             super.onCreateDialog(savedInstanceState);
 
-            AlertDialog.Builder adBuilder = new AlertDialog.Builder(IxmelorSettingActivity.this);
+            AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
 
             int selected = getArguments().getInt(ARGS_SELECTED);
             adBuilder.setCancelable(true);
@@ -202,12 +203,12 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
             // Save comes before updateViews so the connection row shows the new choice. The dialog
             // closes only after that.
             save(position);
-            updateViews();
+            ((IxmelorSettingActivity) getActivity()).updateViews();
             dismiss();
         }
 
         private void save(int conn) {
-            SharedPreferences prefs = getSharedPreferences(PREFERENCE_SETTING, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(PREFERENCE_SETTING, 0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(PREFS_CONNECTION, conn);
             // commit updates the in-memory preferences before returning, so the following
@@ -219,7 +220,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
     /**
      * Shows the languages with the stored index checked. A tap saves the choice and closes it.
      */
-    private final class LanguagePicker extends DialogFragment implements
+    public static final class LanguagePicker extends DialogFragment implements
             DialogInterface.OnClickListener {
         public static final String ARGS_SELECTED = "selected";
 
@@ -227,7 +228,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             super.onCreateDialog(savedInstanceState);
 
-            AlertDialog.Builder adBuilder = new AlertDialog.Builder(IxmelorSettingActivity.this);
+            AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
 
             int selected = getArguments().getInt(ARGS_SELECTED);
             adBuilder.setCancelable(true);
@@ -240,10 +241,10 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
 
         @Override
         public void onClick(DialogInterface di, int position) {
-            SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE_SETTING, 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences(PREFERENCE_SETTING, 0).edit();
             editor.putInt(PREFS_LANGUAGE, position);
             editor.commit();
-            updateViews();
+            ((IxmelorSettingActivity) getActivity()).updateViews();
             dismiss();
         }
     }

@@ -33,11 +33,13 @@ public class LoginActivity extends Activity {
                 @Override
                 public void run() {
                     if(level == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
-                        // If no "last_user" is stored, the connected case does nothing.
+                        // If no "last_user" is stored, the session is restored as when not connected.
                         String userId = getSharedPreferences("IxmelorSettingActivity.setting", 0).getString("last_user", null);
 
                         if(userId != null)
                             login(userId);
+                        else
+                            restoreSession();
                     }
                     else {
                         restoreSession();
@@ -149,7 +151,8 @@ public class LoginActivity extends Activity {
         df.show(fm, "retry_dialog");
     }
 
-    private final class RetryDialog extends DialogFragment implements DialogInterface.OnClickListener {
+    // Static, so the framework can re-create it; it reaches the activity through getActivity().
+    public static final class RetryDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -170,10 +173,10 @@ public class LoginActivity extends Activity {
                 case AlertDialog.BUTTON_POSITIVE:
                     // Retrying re-reads the stored id, so it registers again only if no id was
                     // stored.
-                    restoreSession();
+                    ((LoginActivity) getActivity()).restoreSession();
                     break;
                 case AlertDialog.BUTTON_NEGATIVE:
-                    finish();
+                    getActivity().finish();
                     break;
             }
         }

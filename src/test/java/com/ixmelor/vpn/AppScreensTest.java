@@ -107,9 +107,8 @@ public class AppScreensTest {
                     + row(lv, i + 1, R.id.item_accelerated) + " " + row(lv, i + 1, R.id.item_faster));
     }
 
-    /** Taps a row of the settings screen and the picker's entry at the position. */
-    private static void pick(Activity setting, int rowId, int position) throws Exception {
-        setting.findViewById(rowId).performClick();
+    /** Taps the open picker's entry at the position. */
+    private static void pick(int position) throws Exception {
         StandIns.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 1000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getListView().performItemClick(null, position, 0);
@@ -129,16 +128,21 @@ public class AppScreensTest {
             }
         }, 10000));
         shadowOf(main).clickMenuItem(R.id.action_setting);
-        Activity setting = Robolectric.buildActivity(IxmelorSettingActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<IxmelorSettingActivity> screen = Robolectric.buildActivity(IxmelorSettingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        Activity setting = screen.get();
         assertEquals(user, text(setting, R.id.account_display));
         assertTrue(StandIns.idleUntil(() -> text(setting, R.id.credit_display).equals("100"), 10000));
         assertEquals("English Manual", text(setting, R.id.language_display) + " " + text(setting, R.id.connection_display));
 
-        pick(setting, R.id.language_row, 2);
-        pick(setting, R.id.connection_row, 1);
-        assertEquals("Chinese Connect automatically", text(setting, R.id.language_display) + " "
-                + text(setting, R.id.connection_display));
+        setting.findViewById(R.id.language_row).performClick();
+        pick(2);
+        setting.findViewById(R.id.connection_row).performClick();
+        ShadowAlertDialog.reset();
+        Activity rotated = screen.recreate().get(); // the open picker is re-created with the screen
+        pick(1);
+        assertEquals("Chinese Connect automatically", text(rotated, R.id.language_display) + " "
+                + text(rotated, R.id.connection_display));
         Activity reopened = Robolectric.buildActivity(IxmelorSettingActivity.class).setup().get();
         assertEquals("Chinese Connect automatically", text(reopened, R.id.language_display) + " "
                 + text(reopened, R.id.connection_display));

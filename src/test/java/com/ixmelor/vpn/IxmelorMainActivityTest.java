@@ -1,10 +1,13 @@
 package com.ixmelor.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -28,7 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class IxmelorMainActivityTest {
@@ -141,5 +148,28 @@ public class IxmelorMainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(main.getString(R.string.remote_no_server_selected), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void travelerWhoseProfileFailsToParseLaunchesNothing() throws Exception {
+        Intent intent = loginAs(app, "main-unparsable@accel-service.example", "jp").putExtra("traveler", "first");
+        service = bindVpnService(app);
+        controller = Robolectric.buildActivity(IxmelorMainActivity.class, intent).setup();
+        main = controller.get();
+        assertTrue(StandIns.idleUntil(() -> ProfileManager.getInstance(app).getProfileByName("first") != null, 10000));
+        File ovpn = VpnServerStub.clientProfile();
+        byte[] good = Files.readAllBytes(ovpn.toPath());
+        try {
+            Files.write(ovpn.toPath(), "<ca>\n".getBytes()); // a block never closed
+            main.findViewById(R.id.traveler_button).performClick();
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().putExtra("traveler", "second"));
+            StandIns.idleUntil(() -> false, 3000); // the new profile's reply is handled
+        } finally {
+            Files.write(ovpn.toPath(), good);
+        }
+        assertNull(ProfileManager.getInstance(app).getProfileByName("second"));
+        for (IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; )
+            assertNotEquals(70, r.requestCode); // no VPN launch
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -71,6 +72,8 @@ public class LoginActivityTest {
                 + main.getStringExtra("accelerator"));
         assertEquals(userId, Connection.getInstance().getAccount().username);
         assertEquals(510, StandIns.post("RegisterUser", "UserID=" + userId + "&Password=x")); // the stand-in holds it
+        String password = Utils.getSharedData(app, "Ixmelor_PREFERENCES", "Ixmelor_PREFERENCES_PW");
+        assertTrue(password.length() > 20 && !password.contains("login-first")); // a random secret, not the id
     }
 
     @Test
@@ -92,7 +95,9 @@ public class LoginActivityTest {
 
     @Test
     public void noAndroidIdOffersRetryAndNoCloses() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        assertTrue(StandIns.idleUntil(() -> retryDialog(controller.get()) != null, 20000));
+        LoginActivity login = controller.recreate().get(); // rotated: the open dialog is re-created
         assertTrue(StandIns.idleUntil(() -> retryDialog(login) != null, 20000));
         retryDialog(login).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

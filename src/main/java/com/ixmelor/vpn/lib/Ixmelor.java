@@ -16,6 +16,9 @@ import com.ixmelor.vpn.lib.util.Utils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
 public class Ixmelor {
   private static Object mLock = new Object();
   private static Ixmelor mInstance = null;
@@ -34,6 +37,7 @@ public class Ixmelor {
   private String mUserId = null;
   private String mTraveler = null;
   private String mAdId = null;
+  private String mPassword = null;
   private Context mContext = null;
 
   private TrafficUsage mTrafficUsage = new TrafficUsage();
@@ -76,7 +80,7 @@ public class Ixmelor {
   }
   
   public String getUserId(Context context) {
-	  mUserId = Utils.getSharedData(mContext, PREFERENCE_NAME, PREFERENCE_KEY_UUID);
+	  mUserId = Utils.getSharedData(context, PREFERENCE_NAME, PREFERENCE_KEY_UUID);
 	  if(mUserId == null) {
 		  mUserId = mAdId;
 	  }
@@ -262,7 +266,9 @@ public class Ixmelor {
       case 1004:
           RequestParams params = new RequestParams();
           params.put("UserID", mUserId);
-          params.put("Password", mAdId);
+          // The account password is a random secret of this install, not the advertising id.
+          mPassword = new BigInteger(130, new SecureRandom()).toString(32);
+          params.put("Password", mPassword);
           mRequest.request(mContext, IxmelorApi.ApiUri.REGISTER_USER, params, mAsynRequestListener);
           break;
       }
@@ -281,6 +287,8 @@ public class Ixmelor {
       	    mUserId = obj.getString("UserID");
       	    mTraveler = obj.getString("Traveler");
           } catch (JSONException e) {
+            mLoginListener.onResult(OnLoginListener.LOGIN_FAILURE, response);
+            return;
           }
 
           mLoginListener.onResult(OnLoginListener.LOGIN_SUCCESS, response);  
@@ -288,7 +296,7 @@ public class Ixmelor {
     	if (obj != null) {
 		  try {
 		    String userId = obj.getString("UserID");
-		    String passwd = mAdId;
+		    String passwd = mPassword;
             Utils.setSharedData(mContext, PREFERENCE_NAME, PREFERENCE_KEY_UUID, userId);
 		    Utils.setSharedData(mContext, PREFERENCE_NAME, PREFERENCE_KEY_PW, passwd);
             mListener.onSuccess(protocol, statusCode, obj);
