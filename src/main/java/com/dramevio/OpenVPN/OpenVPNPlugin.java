@@ -67,7 +67,7 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
     private boolean mStartOnBoot = false;
     private String strVpnProfile = null;
 
-    protected OpenVpnService mService;
+    protected volatile OpenVpnService mService;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -120,8 +120,9 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
 
             callbackContext.success("VPN service has stopped");
         } else if (action.equals("check")) {
-            if (getConnectionState() != null) {
-                callbackContext.success(getConnectionState().toString());
+            VpnStatus.ConnectionStatus connectionState = getConnectionState();
+            if (connectionState != null) {
+                callbackContext.success(connectionState.toString());
             } else {
                 callbackContext.success("NOT_CONNECTED");
             }
@@ -142,7 +143,7 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
                         JSONArray jsonObjs = new JSONArray(args.getString(0));
                         String message = requestTestUrl(jsonObjs, Integer.parseInt(args.getString(1)), args.getString(2));
                         callbackContext.success(message);
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         callbackContext.error("error - " + e.getMessage());
                     }
                 }
@@ -154,7 +155,7 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
         return true;
     }
 
-    private String requestTestUrl(JSONArray jsonObjs, Integer iteration, String countryCode) {
+    private String requestTestUrl(JSONArray jsonObjs, Integer iteration, String countryCode) throws JSONException, IOException {
         ArrayList<String> messageList = new ArrayList<String>();
         try {
             new Uri.Builder();
@@ -246,12 +247,16 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
             }
         } catch (JSONException error) {
             Log.e(TAG, "JSONException error: " + error.getMessage());
+            throw error;
         } catch (MalformedURLException error) {
             Log.e(TAG, "MalformedURLException error: " + error.getMessage());
+            throw error;
         } catch (ProtocolException error) {
             Log.e(TAG, "ProtocolException error: " + error.getMessage());
+            throw error;
         } catch (IOException error) {
             Log.e(TAG, "IOException error: " + error.getMessage());
+            throw error;
         }
 
         String result = "";
@@ -404,6 +409,7 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
                 cordova.startActivityForResult(this, intent, START_VPN_PROFILE);
             } catch (ActivityNotFoundException ane) {
                 // No activity available to grant the VPN permission
+                this.onActivityResult(START_VPN_PROFILE, Activity.RESULT_CANCELED, null);
             }
         } else {
             this.onActivityResult(START_VPN_PROFILE, Activity.RESULT_OK, null);
@@ -440,7 +446,8 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
         System.out.println("");
         System.out.println("");
         this.initializeProfile();
-        this.callbackVPNStart();
+        if (mVpnProfile != null)
+            this.callbackVPNStart();
     }
 
     public void updateState(String status, String logmessage, int resId, VpnStatus.ConnectionStatus level) {
@@ -483,6 +490,13 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
         ProfileManager.setConntectedVpnProfileDisconnected(this.ctx);
         if (mService == null) {
             this.restoreService();
+            for (int i = 0; i < 200 && mService == null; i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             System.out.println("");
         }
 

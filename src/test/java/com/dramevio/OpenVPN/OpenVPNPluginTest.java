@@ -21,6 +21,7 @@ import com.ixmelor.accelerator.MainActivity;
 import com.ixmelor.vpn.VpnProfile;
 import com.ixmelor.vpn.core.OpenVpnService;
 import com.ixmelor.vpn.core.ProfileManager;
+import com.ixmelor.vpn.core.VPNLaunchHelper;
 import com.ixmelor.vpn.core.VpnServerStub;
 import com.ixmelor.vpn.core.VpnStatus;
 import com.ixmelor.vpn.core.VpnStatus.ConnectionStatus;
@@ -92,13 +93,17 @@ public class OpenVPNPluginTest {
     }
 
     /**
-     * Runs an action through the bridge on its own thread, as Android's WebView calls it, then runs the
-     * main looper; gives the action's first result as "S text" or "F text", or null.
+     * Runs an action through the bridge on its own thread, as Android's WebView calls it, with the main
+     * looper running meanwhile and after; gives the action's first result as "S text" or "F text", or null.
      */
     private String call(String action, Object... args) throws Exception {
         String id = "OpenVPN" + ++calls, json = new JSONArray(Arrays.asList(args)).toString();
         FutureTask<String> exec = new FutureTask<>(() -> js.exec(secret, "OpenVPN", action, id, json));
         new Thread(exec, "JavaBridge").start();
+        for (int i = 0; i < 1000 && !exec.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
         String messages = exec.get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return decode(messages);
@@ -168,8 +173,25 @@ public class OpenVPNPluginTest {
     }
 
     @Test
+    public void stopBeforeTheBindingStopsARunningVpn() throws Exception {
+        VPNLaunchHelper.startOpenVpn(VpnServerStub.profile("alice", "secret"), app); // not through the plug-in
+        Intent started;
+        do started = shadowOf(app).getNextStartedService(); while (started.getAction() != null);
+        service.get().onStartCommand(started, 0, 1);
+        for (int i = 0; i < 3000 && !TUN0.exists(); i++) Thread.sleep(10);
+        assertTrue(TUN0.exists());
+        assertEquals("S VPN service has stopped", call("stop"));
+        for (int i = 0; i < 500 && TUN0.exists(); i++) Thread.sleep(10);
+        assertFalse(TUN0.exists());
+    }
+
+    @Test
     public void stopBeforeAnyServiceAndCancelledPermission() throws Exception {
         assertEquals("F VPN service hasn't initialize yet!", call("stop"));
+        Object[] args = startArgs();
+        args[2] = ((String) args[2]).substring(0, ((String) args[2]).indexOf("</ca>")); // cut short
+        assertNull(call("start", args)); // the profile fails to parse: no launch, no permission asked
+        assertNull(shadowOf(activity.get()).getNextStartedActivityForResult());
 
         List<String> states = new CopyOnWriteArrayList<>();
         VpnStatus.StateListener listener = (state, message, resId, level) -> states.add(state + " " + level);
@@ -215,6 +237,8 @@ public class OpenVPNPluginTest {
                     + "* body_sha1 (0123) mismatched with the calculated sha1 (" + sha1 + ")\t", perfTest(bad, "2"));
             assertEquals(5, fetched.size()); // two rounds, never /fr
             assertFalse(fetched.toString().contains("/fr"));
+            server.createContext("/gone", exchange -> { exchange.sendResponseHeaders(404, -1); exchange.close(); });
+            assertEquals("F error - " + base + "/gone", perfTest(new JSONArray().put(entry(base + "/gone", "", sha1, null)), "1"));
         } finally {
             server.stop(0);
         }
