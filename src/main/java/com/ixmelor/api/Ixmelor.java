@@ -1,6 +1,7 @@
 package com.ixmelor.api;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.ixmelor.cproxy.CProxyJNI;
 import com.ixmelor.sdk.IxmelorSdk;
@@ -55,15 +56,17 @@ public class Ixmelor
 		if (appCtx == null)
 			throw new IllegalArgumentException("Invalid context object for Ixmelor");
 
-		// Any SDK failure, even an Error, is caught here and never reaches the caller; check
-		// isInitialized() afterwards.
+		// Any SDK failure, even an Error, is caught and logged here and never reaches the caller;
+		// the callback still runs, so check isInitialized() there or afterwards.
 		try
 		{
 			IxmelorSdk.getInstance().initialize(appCtx, clientKey, callback);
 		}
 		catch (Throwable t)
 		{
-			new StringBuilder("Error initializing Ixmelor: ").append(t.getMessage());
+			Log.e(TAG, new StringBuilder("Error initializing Ixmelor: ").append(t.getMessage()).toString());
+			if (callback != null)
+				callback.run();
 		}
 	}
 

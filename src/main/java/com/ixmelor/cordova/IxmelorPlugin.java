@@ -42,9 +42,11 @@ public class IxmelorPlugin extends CordovaPlugin {
             }
         } catch (ThreadDeath t) {
             // ThreadDeath is rethrown so stopping the thread still works; every other error is
-            // swallowed and execute returns false.
+            // sent to JavaScript as the action's error.
             throw t;
         } catch (Throwable e) {
+            callbackContext.error(e.getMessage());
+            result = true;
         }
         return result;
     }
@@ -124,7 +126,7 @@ public class IxmelorPlugin extends CordovaPlugin {
     private boolean executeSetAcceleration(String action, JSONArray args,
             CallbackContext callbackContext) throws JSONException {
         // args[0] must be a boolean or the string "true"/"false"; otherwise this throws and
-        // execute returns false.
+        // JavaScript gets the error.
         boolean should = args.getBoolean(0);
         Ixmelor.setAcceleration(should);
 

@@ -21,11 +21,13 @@ public class HealthChecker {
 	private final ScheduledExecutorService executor; 
 	private ScheduledFuture scheduledCheck;
 	private final int defaultIntervalMs = 3000;
+	private final int timeoutMs = 3000;
 	private int intervalMs;
 	private boolean running = false;
 	private boolean disabled = false;
 	private IxmelorProxySelector proxySelector;
 	private ConfigRefresher connectionMonitor;
+	private final HandlerThread handlerThread;
 	CProxyJNI cproxy;
 	
 	public HealthChecker(int intervalMs, CProxyJNI cproxy, IxmelorProxySelector proxySelector, ConfigRefresher connectionMonitor) {
@@ -40,7 +42,7 @@ public class HealthChecker {
 			this.intervalMs = intervalMs;
 		}
 		
-		HandlerThread handlerThread = new HandlerThread("NMHealthChecker");
+		handlerThread = new HandlerThread("NMHealthChecker");
 		handlerThread.start();
 
 		// A single thread means periodic checks and the follow-up HealthCheckTask never run at the
@@ -83,6 +85,8 @@ public class HealthChecker {
 			URL url = new URL("http://127.0.0.1:" + CProxyJNI.getPort());
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setUseCaches(false);
+			conn.setConnectTimeout(timeoutMs);
+			conn.setReadTimeout(timeoutMs);
 			int responseCode = conn.getResponseCode();
 			if (responseCode != 200) {
 				resetAndCheck();
@@ -119,10 +123,11 @@ public class HealthChecker {
 	}
 	
 	/**
-	 * Only blocks future start2 calls. A schedule that is already running keeps running until
-	 * stop().
+	 * Blocks future start2 calls and quits the looper thread. A schedule that is already running
+	 * keeps running until stop().
 	 */
 	public synchronized final void disable() {
 		this.disabled = true;
+		handlerThread.quit();
 	}
 }

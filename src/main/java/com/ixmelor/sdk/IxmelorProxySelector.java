@@ -140,7 +140,7 @@ public class IxmelorProxySelector extends ProxySelector {
 		if (mode != ProxyMode.DISABLED) {
 			String haystack = uri.getHost();
 			Iterator i = allowedPatterns.iterator();
-			while (i.hasNext()) {
+			while (haystack != null && i.hasNext()) {
 				Pattern p = (Pattern) i.next();
 				Matcher m = p.matcher(haystack.toLowerCase());
 				if (m.matches()) {

@@ -50,7 +50,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
     		// Detect changes in SSID, which we treat as a "network change".
         	if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
         		NetworkInfo ni = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-        		if (ni.getType() == ConnectivityManager.TYPE_WIFI && ni.isConnected()) {
+        		if (ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI && ni.isConnected()) {
 	        		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 					String ssid = wifiInfo.getSSID();
@@ -77,7 +77,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 	    		// TYPE_MOBILE.
 	    		if (Build.VERSION.SDK_INT >= 17) {
 	    			Bundle extras = intent.getExtras();
-		    		netType = extras.getInt(ConnectivityManager.EXTRA_NETWORK_TYPE);
+		    		netType = extras == null ? 0 : extras.getInt(ConnectivityManager.EXTRA_NETWORK_TYPE);
 	    		} else {
 	    			NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 	    			netType = ni.getType();	
@@ -85,7 +85,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 	    		
 	    		final boolean mobileNetworkActive = (netType == ConnectivityManager.TYPE_MOBILE);
 	    		NetworkInfo ni = connectivityManager.getNetworkInfo(netType);
-	    		if (mobileNetworkActive && ni.isConnected()) {
+	    		if (mobileNetworkActive && ni != null && ni.isConnected()) {
 	    			// Switching to mobile stores the marker, so a later Wi-Fi SSID counts as a
 	    			// change even if it matches the one before.
 	    			if (lastSsid == null) {

@@ -156,7 +156,7 @@ public class IxmelorPluginTest {
 
     @Test
     public void initializeRefusesUnknownAndShortKeys() throws Exception {
-        assertEquals("F07", exec("ixmelorInitializeForConfigAndCallback", "[{\"android\":\"AbCdEfGh1234567\"}]").split(" ")[1]);
+        assertEquals("F09", exec("ixmelorInitializeForConfigAndCallback", "[{\"android\":\"AbCdEfGh1234567\"}]").split(" ")[1]);
 
         exec("ixmelorInitializeForConfigAndCallback", "[{\"android\":\"ZyXwVuTs87654321\",\"shouldAccelerate\":true}]");
         JSONObject state = json(reply());

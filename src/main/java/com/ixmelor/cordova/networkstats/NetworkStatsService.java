@@ -58,14 +58,14 @@ public class NetworkStatsService extends BackgroundService {
 		long totalWifiDownload = totalDownload - totalMobileDownload;
 		long totalWifiUpload = totalUpload - totalMobileUpload;
 		// The long division runs before Math.round, so the percent is truncated: 199 of 1000 bytes
-		// gives 19, not 20.
-		int totalMobileDownloadPercent = Math.round(totalMobileDownload * 100
+		// gives 19, not 20. A zero total (no traffic since boot) gives 0.
+		int totalMobileDownloadPercent = totalDownload == 0 ? 0 : Math.round(totalMobileDownload * 100
 				/ totalDownload);
-		int totalMobileUploadPercent = Math.round(totalMobileUpload * 100
+		int totalMobileUploadPercent = totalUpload == 0 ? 0 : Math.round(totalMobileUpload * 100
 				/ totalUpload);
-		int totalWifiDownloadPercent = Math.round(totalWifiDownload * 100
+		int totalWifiDownloadPercent = totalDownload == 0 ? 0 : Math.round(totalWifiDownload * 100
 				/ totalDownload);
-		int totalWifiUploadPercent = Math.round(totalWifiUpload * 100
+		int totalWifiUploadPercent = totalUpload == 0 ? 0 : Math.round(totalWifiUpload * 100
 				/ totalUpload);
 
 		JSONObject appMobileJSON;
@@ -78,9 +78,9 @@ public class NetworkStatsService extends BackgroundService {
 			long appDownload = TrafficStats.getUidRxBytes(packageInfo.uid);
 			long appUpload = TrafficStats.getUidTxBytes(packageInfo.uid);
 			// result
-			int appDownloadPercent = (int) Math.round(appDownload * 100
+			int appDownloadPercent = totalDownload == 0 ? 0 : (int) Math.round(appDownload * 100
 					/ totalDownload);
-			int appUploadPercent = (int) Math.round(appUpload * 100
+			int appUploadPercent = totalUpload == 0 ? 0 : (int) Math.round(appUpload * 100
 					/ totalUpload);
 
 			// Because percents are truncated, apps under 1% of both totals are left out of the

@@ -103,6 +103,23 @@ public class NetworkStatsServiceTest {
     }
 
     @Test
+    public void noTrafficSinceBootStoresZeroPercents() throws Exception {
+        ShadowTrafficStats.setTotalRxBytes(0);
+        ShadowTrafficStats.setMobileRxBytes(0);
+        ShadowTrafficStats.setTotalTxBytes(0);
+        ShadowTrafficStats.setMobileTxBytes(0);
+        NetworkStatsDB.createDatabase(app);
+        ServiceController<NetworkStatsService> service = Robolectric.buildService(NetworkStatsService.class,
+                new Intent().putExtra(BackgroundService.EXTRA_MILLISECONDS, 100L)).create().startCommand(0, 1);
+
+        JSONObject row = awaitRow(0);
+        service.destroy();
+        assertEquals("{\"TotalMobileDownloadPercent\":0,\"TotalMobileUploadPercent\":0,"
+                + "\"TotalWifiDownloadPercent\":0,\"TotalWifiUploadPercent\":0}", row.getJSONObject("TotalPercent").toString());
+        assertEquals(0, row.getJSONArray("Apps").length());
+    }
+
+    @Test
     public void storeReadsByDateAndListsRows() throws Exception {
         NetworkStatsDB.createDatabase(app);
         NetworkStatsDB.updateOrCreateRecords("01-02-2024", new JSONObject().put("n", 1));
