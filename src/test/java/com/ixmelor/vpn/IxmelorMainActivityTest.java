@@ -143,7 +143,8 @@ public class IxmelorMainActivityTest {
         broken.mName = "de";
         ProfileManager.getInstance(app).addProfile(broken); // kept under the traveler's key: no remote
         openMain("main-broken@accel-service.example", "de");
-        assertTrue(StandIns.idleUntil(() -> text(R.id.current_traveler_display).equals("Germany"), 10000));
+        assertTrue(StandIns.idleUntil(() -> text(R.id.current_traveler_display).equals("Germany")
+                && !text(R.id.accelerator_message_display).isEmpty(), 10000)); // and the profile's reply, with a state
         ((Switch) main.findViewById(R.id.connection_toggler)).setChecked(true);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
