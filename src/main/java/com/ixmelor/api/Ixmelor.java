@@ -104,21 +104,21 @@ public class Ixmelor
 	 * turns on / off the acceleration.
 	 * 
 	 */
-	public static void setAcceleration(boolean bool)
+	public static void setAcceleration(boolean accelerate)
 	{
-		IxmelorSdk n = IxmelorSdk.getInstance();
+		IxmelorSdk sdk = IxmelorSdk.getInstance();
 		// turning acceleration off sets the proxy's bypass flag
 		try {
 			// The bypass flag is the inverse of the requested state and is set even when the proxy
 			// is not started.
-			n.proxy.bypass = !bool;
+			sdk.cproxy.bypass = !accelerate;
 			// The native side is only told while the proxy is started.
-			if (n.proxy.started) {
-				CProxyJNI.setValue(1, (!bool) ? 1 : 0);
+			if (sdk.cproxy.started) {
+				CProxyJNI.setValue(1, (!accelerate) ? 1 : 0);
 			}
 			// The accelerated flag is updated last, so if an earlier step throws, it keeps its old
 			// value and the exception is dropped.
-			n.accelerated = bool;
+			sdk.accelerated = accelerate;
 		} catch (Exception e) {
 		}
 	}

@@ -23,7 +23,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 	@Override
 	public void onActivityStarted(Activity activity) {
 		if (started++ == 0) {
-			healthChecker.start2();
+			healthChecker.start();
 			proxySelector.enabled = true;
 			configRefresher.start();
 		}

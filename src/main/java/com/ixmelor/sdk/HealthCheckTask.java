@@ -14,7 +14,7 @@ final class HealthCheckTask implements Runnable {
 	public final void run() {
 		if (checker.cproxy.isListening()) {
 			// resume health checking
-			checker.start2();
+			checker.start();
 		}
 		else {
 			// the cproxy health checker will already have been shut down, so just wait for the next network change

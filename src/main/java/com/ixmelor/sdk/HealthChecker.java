@@ -26,14 +26,14 @@ public class HealthChecker {
 	private boolean running = false;
 	private boolean disabled = false;
 	private IxmelorProxySelector proxySelector;
-	private ConfigRefresher connectionMonitor;
+	private ConfigRefresher configRefresher;
 	private final HandlerThread handlerThread;
 	CProxyJNI cproxy;
 	
-	public HealthChecker(int intervalMs, CProxyJNI cproxy, IxmelorProxySelector proxySelector, ConfigRefresher connectionMonitor) {
+	public HealthChecker(int intervalMs, CProxyJNI cproxy, IxmelorProxySelector proxySelector, ConfigRefresher configRefresher) {
 		this.cproxy = cproxy;
 		this.proxySelector = proxySelector;
-		this.connectionMonitor = connectionMonitor;
+		this.configRefresher = configRefresher;
 		// A zero or negative interval falls back to 3000 ms.
 		if (intervalMs <= 0) {
 			this.intervalMs = defaultIntervalMs;
@@ -57,14 +57,14 @@ public class HealthChecker {
 		// there is no connection, so reset everything and start healthcheck
 		this.stop();
 		this.proxySelector.enabled = false;
-		this.connectionMonitor.stop();
+		this.configRefresher.stop();
 		executor.submit(new HealthCheckTask(this));
 	}
 	
 	/**
 	 * Does nothing while already running or after disable().
 	 */
-	public synchronized final void start2() {
+	public synchronized final void start() {
 		if (disabled) {
 			return;
 		}
@@ -94,7 +94,7 @@ public class HealthChecker {
 			else if (!this.proxySelector.enabled) {
 				// turn on
 				this.proxySelector.enabled = true;
-				this.connectionMonitor.start();
+				this.configRefresher.start();
 			}
 		} catch (IOException e) {
 			if (!isLastCheck) {
@@ -123,7 +123,7 @@ public class HealthChecker {
 	}
 	
 	/**
-	 * Blocks future start2 calls and quits the looper thread. A schedule that is already running
+	 * Blocks future start calls and quits the looper thread. A schedule that is already running
 	 * keeps running until stop().
 	 */
 	public synchronized final void disable() {

@@ -37,14 +37,14 @@ public class InitializationStatsTask implements Runnable {
 	public long tTime;
 	private String clientKey;
 	private String appVersion;
-	private NetworkMonitor networkState;
+	private NetworkMonitor networkMonitor;
 	
 	public boolean passthru;
 
-	public InitializationStatsTask(String clientKey, String appVersion, NetworkMonitor mon) {
+	public InitializationStatsTask(String clientKey, String appVersion, NetworkMonitor networkMonitor) {
 		this.clientKey = clientKey;
 		this.appVersion = appVersion;
-		this.networkState = mon;		
+		this.networkMonitor = networkMonitor;		
 	}
 	
 	/**
@@ -59,9 +59,9 @@ public class InitializationStatsTask implements Runnable {
 		}
 		
 
-		NetworkType networkType = networkState.networkType;
-		String networkSubType = networkState.networkSubType.subtypeName;
-		Boolean isConnected = networkState.connected;
+		NetworkType networkType = networkMonitor.networkType;
+		String networkSubType = networkMonitor.networkSubType.subtypeName;
+		Boolean isConnected = networkMonitor.connected;
 
 		
 		JSONObject requestObj = new JSONObject();
@@ -76,7 +76,7 @@ public class InitializationStatsTask implements Runnable {
 			// Wi-Fi reports "WIFI" here instead of the mobile subtype.
 			requestObj.put("net_sub_type", (networkType == NetworkType.WIFI ? "WIFI" : networkSubType));
 			// URL-encoded before going into the JSON, so a space, for example, becomes "+".
-			requestObj.put("net_op", URLEncoder.encode(networkState.operatorName, "UTF-8"));
+			requestObj.put("net_op", URLEncoder.encode(networkMonitor.operatorName, "UTF-8"));
 			requestObj.put("is_fast", isConnected ? "1" : "0");
 		
 			requestObj.put("clientkey", this.clientKey);

@@ -108,7 +108,7 @@ public final class IxmelorInitTask implements Runnable {
 
 			// The dispatcher is built even when native init failed; the initialized check only
 			// comes after it.
-			sdk.cproxy.statsDispatcher = new StatsDispatcher(config.interval, config.batchSize, sdk.configFetcher, sdk.proxy, sdk.networkMonitor, sdk.cproxy);
+			sdk.cproxy.statsDispatcher = new StatsDispatcher(config.interval, config.batchSize, sdk.configFetcher, sdk.networkMonitor, sdk.cproxy);
 
 			if (statsTask != null) {
 				// a non-negative value means the timer was never started

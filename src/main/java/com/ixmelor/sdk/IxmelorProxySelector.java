@@ -167,7 +167,7 @@ public class IxmelorProxySelector extends ProxySelector {
 	 * Failures are ignored; later selections still return the local proxy.
 	 */
 	@Override
-	public void connectFailed(URI arg0, SocketAddress arg1, IOException arg2) {
+	public void connectFailed(URI uri, SocketAddress address, IOException failure) {
 		return;
 	}
 

@@ -20,8 +20,6 @@ public class IxmelorSdk {
 	public volatile boolean useProxy;
 	public Context context;
 	public CProxyJNI cproxy;
-	/** The same object as cproxy. */
-	public CProxyJNI proxy;
 	public NetworkMonitor networkMonitor;
 	public ConfigFetcher configFetcher;
 	public IxmelorProxySelector proxySelector;
@@ -53,7 +51,7 @@ public class IxmelorSdk {
 		DeviceInfo.initDeviceId(context);
 		configFetcher = new ConfigFetcher();
 		networkMonitor = new NetworkMonitor(context, configFetcher);
-		cproxy = proxy = new CProxyJNI();
+		cproxy = new CProxyJNI();
 		final IxmelorInitTask task = new IxmelorInitTask(this);
 		task.statsTask = new InitializationStatsTask(clientKey, sdkConfig.appVersion, networkMonitor);
 		task.statsTask.tTime = -Clock.now();
@@ -94,7 +92,7 @@ public class IxmelorSdk {
 		sdk.configRefresher = new ConfigRefresher(sdk, config.interval);
 		sdk.configRefresher.start();
 		sdk.healthChecker = new HealthChecker(config.interval, sdk.cproxy, sdk.proxySelector, sdk.configRefresher);
-		sdk.healthChecker.start2();
+		sdk.healthChecker.start();
 	}
 
 	public void startStats() {

@@ -21,23 +21,23 @@ import com.ixmelor.cproxy.CProxyJNI;
 public final class NetworkChangeReceiver extends BroadcastReceiver {
 
 	private CProxyJNI cproxy;
-	private NetworkMonitor networkState;
+	private NetworkMonitor networkMonitor;
 	private HealthChecker healthChecker;
 	private IxmelorProxySelector proxySelector;
-	private ConfigRefresher connectionMonitor;
-	public final static String TAG = ConfigFetcher.class.getSimpleName();
+	private ConfigRefresher configRefresher;
+	public final static String TAG = NetworkChangeReceiver.class.getSimpleName();
 	/**
 	 * Holds the last Wi-Fi SSID or the "NM_MOBILE" marker. Network state is refreshed only when
 	 * this changes.
 	 */
 	private String lastSsid;
 	
-	public NetworkChangeReceiver(CProxyJNI cproxy, NetworkMonitor nMonitor, HealthChecker healthChecker, IxmelorProxySelector proxySelector, ConfigRefresher connectionMonitor) {
+	public NetworkChangeReceiver(CProxyJNI cproxy, NetworkMonitor networkMonitor, HealthChecker healthChecker, IxmelorProxySelector proxySelector, ConfigRefresher configRefresher) {
 		this.cproxy = cproxy;
-		this.networkState = nMonitor;
+		this.networkMonitor = networkMonitor;
 		this.healthChecker = healthChecker;
 		this.proxySelector = proxySelector;
-		this.connectionMonitor = connectionMonitor;
+		this.configRefresher = configRefresher;
 	}
 	
 	@Override
@@ -64,7 +64,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 						// ignore case.
 						lastSsid = ssid;
 						
-						this.networkState.refreshNetworkState();
+						this.networkMonitor.refreshNetworkState();
 					}
         		}
         	}
@@ -93,7 +93,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 	    			}
 	    			else if (lastSsid.equalsIgnoreCase("NM_MOBILE") == false) {
 	    				lastSsid = "NM_MOBILE";
-						this.networkState.refreshNetworkState();
+						this.networkMonitor.refreshNetworkState();
 	    			}
 
 	    		}
@@ -103,12 +103,12 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
         	if (!NetworkInfoProvider.isNetworkAvailable(context)) {
 				this.healthChecker.stop();
 				this.proxySelector.enabled = false;
-				this.connectionMonitor.stop();
+				this.configRefresher.stop();
 			}
 			else {
-				this.healthChecker.start2();
+				this.healthChecker.start();
 				this.proxySelector.enabled = true;
-				this.connectionMonitor.start();	
+				this.configRefresher.start();	
 			}
 		} 
 		catch (Exception e) {

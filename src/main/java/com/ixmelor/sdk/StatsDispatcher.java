@@ -18,18 +18,16 @@ public class StatsDispatcher implements Runnable {
 	private final int intervalMs;
 	private final int batchSize;
 	private final ConfigFetcher fetcher;
-	private final CProxyJNI proxy;
 	private final NetworkMonitor networkMonitor;
 	private final CProxyJNI cproxy;
 	private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(ConfigRefresher.daemon("IxmelorStats"));
 	private ScheduledFuture<?> sampling;
 	private JSONArray samples = new JSONArray();
 
-	public StatsDispatcher(int intervalMs, int batchSize, ConfigFetcher fetcher, CProxyJNI proxy, NetworkMonitor networkMonitor, CProxyJNI cproxy) {
+	public StatsDispatcher(int intervalMs, int batchSize, ConfigFetcher fetcher, NetworkMonitor networkMonitor, CProxyJNI cproxy) {
 		this.intervalMs = intervalMs > 0 ? intervalMs : 3000;
 		this.batchSize = Math.max(1, batchSize);
 		this.fetcher = fetcher;
-		this.proxy = proxy;
 		this.networkMonitor = networkMonitor;
 		this.cproxy = cproxy;
 	}
@@ -53,7 +51,7 @@ public class StatsDispatcher implements Runnable {
 			JSONObject sample = new JSONObject();
 			sample.put("time", Clock.now());
 			sample.put("net_type", networkMonitor.networkType.typeName);
-			sample.put("accelerated", !proxy.bypass);
+			sample.put("accelerated", !cproxy.bypass);
 			sample.put("listening", cproxy.isListening());
 			samples.put(sample);
 			if (samples.length() < batchSize) {

@@ -172,10 +172,10 @@ public class IxmelorPluginTest {
         initialize();
         String off = exec("ixmelorSetAcceleration", "[false]");
         assertTrue(off, off.endsWith(" f"));
-        assertTrue(IxmelorSdk.getInstance().proxy.bypass);
+        assertTrue(IxmelorSdk.getInstance().cproxy.bypass);
         String on = exec("ixmelorSetAcceleration", "[true]");
         assertTrue(on, on.endsWith(" t"));
-        assertFalse(IxmelorSdk.getInstance().proxy.bypass);
+        assertFalse(IxmelorSdk.getInstance().cproxy.bypass);
     }
 
     @Test

@@ -111,7 +111,7 @@ public class SdkRulesTest {
             }
         };
         try {
-            checker.start2();
+            checker.start();
             await("probe 200 turns routing on", () -> routing.enabled);
             ProxySelector.setDefault(deadListener);
             await("a dead listener turns routing off", () -> !routing.enabled);
@@ -120,7 +120,7 @@ public class SdkRulesTest {
             assertFalse("checks stay off while the proxy does not listen", routing.enabled);
 
             listening[0] = true;
-            checker.start2();
+            checker.start();
             await("routing on", () -> routing.enabled);
             ProxySelector.setDefault(deadListener);
             await("routing off", () -> !routing.enabled);
