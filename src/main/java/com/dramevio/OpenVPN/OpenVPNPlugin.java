@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.net.VpnService;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -158,7 +157,6 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
     private String requestTestUrl(JSONArray jsonObjs, Integer iteration, String countryCode) throws JSONException, IOException {
         ArrayList<String> messageList = new ArrayList<String>();
         try {
-            new Uri.Builder();
             JSONObject jsonObj;
             URL url;
             HttpURLConnection conn;

@@ -51,7 +51,7 @@ public class Ixmelor
 	{
 		// Null is rejected before the length test, and any key whose length is not exactly 16
 		// chars throws, so a 15- or 17-char key fails.
-		if ((clientKey == null) || (String.valueOf(clientKey).length() != 16))
+		if ((clientKey == null) || (clientKey.length() != 16))
 			throw new IllegalArgumentException("Invalid Ixmelor client Key");
 		if (appCtx == null)
 			throw new IllegalArgumentException("Invalid context object for Ixmelor");
@@ -64,7 +64,7 @@ public class Ixmelor
 		}
 		catch (Throwable t)
 		{
-			Log.e(TAG, new StringBuilder("Error initializing Ixmelor: ").append(t.getMessage()).toString());
+			Log.e(TAG, "Error initializing Ixmelor: " + t.getMessage());
 			if (callback != null)
 				callback.run();
 		}

@@ -10,7 +10,6 @@ public class IxmelorInternal
 	 */
 	public static void terminate()
 	{
-		IxmelorSdk s = IxmelorSdk.getInstance();
-		s.terminate();
+		IxmelorSdk.getInstance().terminate();
 	}
 }

@@ -98,9 +98,9 @@ public class IxmelorPlugin extends CordovaPlugin {
 
                 // Read after any acceleration change above, so the reply reflects it; flags go out
                 // as 1/0 integers, not booleans.
-                int authenticated = (Ixmelor.isAuthenticated() == true) ? 1 : 0;
-                int initialized = (Ixmelor.isInitialized() == true) ? 1 : 0;
-                int accelerated = (Ixmelor.isAccelerated() == true) ? 1 : 0;
+                int authenticated = Ixmelor.isAuthenticated() ? 1 : 0;
+                int initialized = Ixmelor.isInitialized() ? 1 : 0;
+                int accelerated = Ixmelor.isAccelerated() ? 1 : 0;
 
                 try {
                     JSONObject res = new JSONObject();

@@ -67,7 +67,6 @@ public class InitializationStatsTask implements Runnable {
 		JSONObject requestObj = new JSONObject();
 		
 		try {
-			new Clock();
 			requestObj.put("timestamp", Clock.now());
 			requestObj.put("por_time", porTime);
 			requestObj.put("cp_time", cpTime);
@@ -80,7 +79,6 @@ public class InitializationStatsTask implements Runnable {
 			requestObj.put("is_fast", isConnected ? "1" : "0");
 		
 			requestObj.put("clientkey", this.clientKey);
-			SdkConfig.getInstance();
 			requestObj.put("os", SdkConfig.getOs());
 			requestObj.put("os_ver", Integer.toString(DeviceInfo.getSdkVersion()));
 			requestObj.put("app_ver", this.appVersion);
@@ -96,7 +94,6 @@ public class InitializationStatsTask implements Runnable {
 		
 		HttpsURLConnection connection = null;
 		try {
-			SdkConfig.getInstance();
 			URL url = new URL(SdkConfig.getStatsUrl());
 			
 			String method = "POST";

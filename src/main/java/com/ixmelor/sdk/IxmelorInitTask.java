@@ -73,7 +73,6 @@ public final class IxmelorInitTask implements Runnable {
 			if (statsTask != null) {
 				statsTask.passthru = config.passthru;
 				
-				new Clock();
 				// Timers hold the negated start time while running; adding the end time gives the
 				// elapsed time. For example, -1000 + 1250 = 250.
 				statsTask.cpTime = -Clock.now();
@@ -117,7 +116,6 @@ public final class IxmelorInitTask implements Runnable {
 					// non-positive timing.
 					statsTask.cpTime = -1L;
 				} else {
-					new Clock();
 					statsTask.cpTime = Clock.now() + statsTask.cpTime;
 				}
 			}
@@ -170,7 +168,6 @@ public final class IxmelorInitTask implements Runnable {
 				if (statsTask.tTime >= 0L) {
 					statsTask.tTime = -1L;
 				} else {
-					new Clock();
 					statsTask.tTime = Clock.now() + statsTask.tTime;
 				}
 				

@@ -139,7 +139,7 @@ public class AcceleratorSelectActivity extends Activity {
             ((TextView)view.findViewById(R.id.item_name)).setText(mAcceleratedUsageList.get(position).getName());
             ((TextView)view.findViewById(R.id.item_original)).setText(mAcceleratedUsageList.get(position).getOriginalResponse());
             ((TextView)view.findViewById(R.id.item_accelerated)).setText(mAcceleratedUsageList.get(position).getAcceleratedResponse());
-            ((TextView)view.findViewById(R.id.item_faster)).setText(String.valueOf(mAcceleratedUsageList.get(position).getFaster() + "%"));
+            ((TextView)view.findViewById(R.id.item_faster)).setText(mAcceleratedUsageList.get(position).getFaster() + "%");
 
             // The faster value gets a percent sign, so 25 shows as "25%".
             return view;

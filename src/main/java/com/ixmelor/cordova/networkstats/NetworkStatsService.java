@@ -78,9 +78,9 @@ public class NetworkStatsService extends BackgroundService {
 			long appDownload = TrafficStats.getUidRxBytes(packageInfo.uid);
 			long appUpload = TrafficStats.getUidTxBytes(packageInfo.uid);
 			// result
-			int appDownloadPercent = totalDownload == 0 ? 0 : (int) Math.round(appDownload * 100
+			int appDownloadPercent = totalDownload == 0 ? 0 : Math.round(appDownload * 100
 					/ totalDownload);
-			int appUploadPercent = totalUpload == 0 ? 0 : (int) Math.round(appUpload * 100
+			int appUploadPercent = totalUpload == 0 ? 0 : Math.round(appUpload * 100
 					/ totalUpload);
 
 			// Because percents are truncated, apps under 1% of both totals are left out of the

@@ -296,9 +296,8 @@ public class Ixmelor {
     	if (obj != null) {
 		  try {
 		    String userId = obj.getString("UserID");
-		    String passwd = mPassword;
             Utils.setSharedData(mContext, PREFERENCE_NAME, PREFERENCE_KEY_UUID, userId);
-		    Utils.setSharedData(mContext, PREFERENCE_NAME, PREFERENCE_KEY_PW, passwd);
+		    Utils.setSharedData(mContext, PREFERENCE_NAME, PREFERENCE_KEY_PW, mPassword);
             mListener.onSuccess(protocol, statusCode, obj);
 		  } catch (JSONException e) {
             e.printStackTrace();
