@@ -471,14 +471,14 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
     private void callbackVPNStart() {
         System.out.println("");
         Intent intent = new Intent(cordova.getActivity().getApplicationContext(), OpenVpnService.class);
-        intent.setAction("de.blinkt.openvpn.START_SERVICE");
+        intent.setAction(OpenVpnService.START_SERVICE);
         cordova.getActivity().getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         launchVPN(mVpnProfile);
     }
 
     private void restoreService() {
         Intent intent = new Intent(cordova.getActivity().getApplicationContext(), OpenVpnService.class);
-        intent.setAction("de.blinkt.openvpn.START_SERVICE");
+        intent.setAction(OpenVpnService.START_SERVICE);
         cordova.getActivity().getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 

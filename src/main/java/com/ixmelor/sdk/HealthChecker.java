@@ -88,7 +88,7 @@ public class HealthChecker {
 			conn.setConnectTimeout(timeoutMs);
 			conn.setReadTimeout(timeoutMs);
 			int responseCode = conn.getResponseCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				resetAndCheck();
 			}
 			else if (!this.proxySelector.enabled) {

@@ -1,5 +1,7 @@
 package com.ixmelor.sdk;
 
+import com.ixmelor.api.Ixmelor;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -82,7 +84,7 @@ public class InitializationStatsTask implements Runnable {
 			requestObj.put("os", SdkConfig.getOs());
 			requestObj.put("os_ver", Integer.toString(DeviceInfo.getSdkVersion()));
 			requestObj.put("app_ver", this.appVersion);
-			requestObj.put("sdk_ver", "2.3.6");
+			requestObj.put("sdk_ver", Ixmelor.VERSION);
 			requestObj.put("model", URLEncoder.encode(DeviceInfo.getDeviceModel(), "UTF-8"));
 			requestObj.put("device_id", DeviceInfo.getDeviceId());
 			requestObj.put("passthru", this.passthru);

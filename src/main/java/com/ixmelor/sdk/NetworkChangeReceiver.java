@@ -75,7 +75,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 	    		// From API 17 the type comes from EXTRA_NETWORK_TYPE; older versions read the
 	    		// NetworkInfo extra. A missing int extra reads as 0, which is the value of
 	    		// TYPE_MOBILE.
-	    		if (Build.VERSION.SDK_INT >= 17) {
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	    			Bundle extras = intent.getExtras();
 		    		netType = extras == null ? 0 : extras.getInt(ConnectivityManager.EXTRA_NETWORK_TYPE);
 	    		} else {

@@ -189,7 +189,7 @@ public class IxmelorMainActivity extends Activity implements
 			mCurrentTravelerKey = Ixmelor.getInstance().getTraveler();
 		}
 
-		Ixmelor.getInstance().setUserInfo(1, this.mCurrentTravelerKey, 100);
+		Ixmelor.getInstance().setUserInfo(ACCELERATOR_ON, this.mCurrentTravelerKey, 100);
 		Ixmelor.getInstance().generateOpenVPNProfile();
 
 	}
@@ -260,7 +260,7 @@ public class IxmelorMainActivity extends Activity implements
 		super.onResume();
 
 		Intent intent = new Intent(this, OpenVpnService.class);
-		intent.setAction("de.blinkt.openvpn.START_SERVICE");
+		intent.setAction(OpenVpnService.START_SERVICE);
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
 		Ixmelor.getInstance().setRequesListener(mRequestListener);
@@ -562,7 +562,7 @@ public class IxmelorMainActivity extends Activity implements
 				DebugLogger.d("ixmelor", "traveler on activity result is " + data.getStringExtra("traveler"));
 				
 				mCurrentTravelerKey = data.getStringExtra("traveler");
-				Ixmelor.getInstance().setUserInfo(1, mCurrentTravelerKey, 100);
+				Ixmelor.getInstance().setUserInfo(ACCELERATOR_ON, mCurrentTravelerKey, 100);
 				Ixmelor.getInstance().generateOpenVPNProfile();
 				
 				break;
@@ -707,9 +707,9 @@ public class IxmelorMainActivity extends Activity implements
 		if (!mIsInitialized) {
 			
 			SharedPreferences prefs = getSharedPreferences(
-					"IxmelorSettingActivity.setting", Context.MODE_PRIVATE);
+					IxmelorSettingActivity.PREFERENCE_SETTING, Context.MODE_PRIVATE);
 			
-			int connectMode = prefs.getInt("connection", 0);
+			int connectMode = prefs.getInt(IxmelorSettingActivity.PREFS_CONNECTION, 0);
 			if (level != ConnectionStatus.LEVEL_CONNECTED && 
 					connectMode == 1) {
 				// The switch is a view, so it is checked on the UI thread.
@@ -729,11 +729,11 @@ public class IxmelorMainActivity extends Activity implements
 			mCurrentLevel = level;
 			if (mCurrentLevel == ConnectionStatus.LEVEL_CONNECTED) {
 				SharedPreferences prefs = getSharedPreferences(
-						"IxmelorSettingActivity.setting", Context.MODE_PRIVATE);
+						IxmelorSettingActivity.PREFERENCE_SETTING, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// Records the account that last reached LEVEL_CONNECTED; commit writes
 				// synchronously.
-				editor.putString("last_user", 
+				editor.putString(IxmelorSettingActivity.PREFS_LAST_USER, 
 						Connection.getInstance().getAccount().username);
 				editor.commit();
 				System.out.println("");

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
         TextView accountDisplay = ((TextView) findViewById(R.id.account_display));
         accountDisplay.setText(curAccount.username);
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCE_SETTING, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCE_SETTING, Context.MODE_PRIVATE);
         // Each stored index must be a valid position in its string array, or the lookup throws.
         // PREFS_LANGUAGE is written by LanguagePicker; until then this reads the default 0.
         int lang = prefs.getInt(PREFS_LANGUAGE, 0);
@@ -145,7 +146,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
         DialogFragment connectionPicker = new ConnectionModePicker();
 
         Bundle args = new Bundle();
-        SharedPreferences prefs = getSharedPreferences(PREFERENCE_SETTING, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCE_SETTING, Context.MODE_PRIVATE);
         int conn = prefs.getInt(PREFS_CONNECTION, 0);
         // The "selected" key matches ConnectionModePicker.ARGS_SELECTED, so the dialog opens with
         // the stored mode checked.
@@ -166,7 +167,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
         DialogFragment connectionPicker = new LanguagePicker();
 
         Bundle args = new Bundle();
-        SharedPreferences prefs = getSharedPreferences(PREFERENCE_SETTING, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCE_SETTING, Context.MODE_PRIVATE);
         int conn = prefs.getInt(PREFS_LANGUAGE, 0);
         // The stored language index preselects the row.
         args.putInt("selected", conn);
@@ -208,7 +209,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
         }
 
         private void save(int conn) {
-            SharedPreferences prefs = getActivity().getSharedPreferences(PREFERENCE_SETTING, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(PREFERENCE_SETTING, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(PREFS_CONNECTION, conn);
             // commit updates the in-memory preferences before returning, so the following
@@ -241,7 +242,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
 
         @Override
         public void onClick(DialogInterface di, int position) {
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences(PREFERENCE_SETTING, 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences(PREFERENCE_SETTING, Context.MODE_PRIVATE).edit();
             editor.putInt(PREFS_LANGUAGE, position);
             editor.commit();
             ((IxmelorSettingActivity) getActivity()).updateViews();

@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,7 +35,7 @@ public class LoginActivity extends Activity {
                 public void run() {
                     if(level == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
                         // If no "last_user" is stored, the session is restored as when not connected.
-                        String userId = getSharedPreferences("IxmelorSettingActivity.setting", 0).getString("last_user", null);
+                        String userId = getSharedPreferences(IxmelorSettingActivity.PREFERENCE_SETTING, Context.MODE_PRIVATE).getString(IxmelorSettingActivity.PREFS_LAST_USER, null);
 
                         if(userId != null)
                             login(userId);
@@ -72,8 +73,8 @@ public class LoginActivity extends Activity {
         Ixmelor.getInstance().login(userId, new Ixmelor.OnLoginListener() {
             @Override
             public void onResult(int code, String content) {
-                // Only codes 1 and 2 are handled. Any other code leaves the screen as it is.
-                if(code == 1) {
+                // Only LOGIN_SUCCESS and LOGIN_FAILURE are handled. Any other code leaves the screen as it is.
+                if(code == Ixmelor.OnLoginListener.LOGIN_SUCCESS) {
                     try {
                         JSONObject obj = new JSONObject(content);
                         Intent intent = new Intent(LoginActivity.this, IxmelorMainActivity.class);
@@ -90,7 +91,7 @@ public class LoginActivity extends Activity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if(code == 2) {
+                } else if(code == Ixmelor.OnLoginListener.LOGIN_FAILURE) {
                     DebugLogger.d("ixmelor", "Failure to get user info..");
 
                     showRetryDialog();

@@ -262,8 +262,7 @@ public class Ixmelor {
         mListener.onFailure(IxmelorApi.ApiProtocol.REGISTER_USER, 2005, object);
         break;
         
-      // IxmelorApi.ApiProtocol.REGISTER_USER
-      case 1004:
+      case IxmelorApi.ApiProtocol.REGISTER_USER:
           RequestParams params = new RequestParams();
           params.put("UserID", mUserId);
           // The account password is a random secret of this install, not the advertising id.

@@ -16,18 +16,18 @@ public class IxmelorApi {
   }
 
   public static class ApiProtocol {
-    public static int NONE = 1000;
+    public static final int NONE = 1000;
 
-    public static int PING = NONE + 1;
-    public static int GET_USER_INFO = PING + 1;
-    public static int SET_USER_INFO = GET_USER_INFO + 1;
-    public static int REGISTER_USER = SET_USER_INFO + 1;
-    public static int UNREGISTER_USER = REGISTER_USER + 1;
-    public static int GET_TRAVELER_LOCATION = UNREGISTER_USER + 1;
-    public static int GENERATE_OPEN_VPN_PROFILE = GET_TRAVELER_LOCATION + 1;
-    public static int GET_USER_TRAFFIC_USAGE = GENERATE_OPEN_VPN_PROFILE + 1;
-    public static int GET_USER_ACCELERATED_USAGE = GET_USER_TRAFFIC_USAGE + 1;
-    public static int STOP_VPN = GET_USER_ACCELERATED_USAGE + 1;
+    public static final int PING = NONE + 1;
+    public static final int GET_USER_INFO = PING + 1;
+    public static final int SET_USER_INFO = GET_USER_INFO + 1;
+    public static final int REGISTER_USER = SET_USER_INFO + 1;
+    public static final int UNREGISTER_USER = REGISTER_USER + 1;
+    public static final int GET_TRAVELER_LOCATION = UNREGISTER_USER + 1;
+    public static final int GENERATE_OPEN_VPN_PROFILE = GET_TRAVELER_LOCATION + 1;
+    public static final int GET_USER_TRAFFIC_USAGE = GENERATE_OPEN_VPN_PROFILE + 1;
+    public static final int GET_USER_ACCELERATED_USAGE = GET_USER_TRAFFIC_USAGE + 1;
+    public static final int STOP_VPN = GET_USER_ACCELERATED_USAGE + 1;
   }
 
 }
