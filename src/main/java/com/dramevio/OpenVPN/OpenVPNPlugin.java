@@ -283,9 +283,9 @@ public class OpenVPNPlugin extends CordovaPlugin implements VpnStatus.StateListe
                 md.update(buffer, 0, read);
             }
 
-            byte[] md5 = md.digest();
+            byte[] digest = md.digest();
 
-            BigInteger bi = new BigInteger(1, md5);
+            BigInteger bi = new BigInteger(1, digest);
             returnVal = bi.toString(16);
 
             // Left-pad with zeros to 40 characters

@@ -39,7 +39,7 @@ public class AcceleratorSelectActivity extends Activity {
         // The layout and adapter are in place before the request starts, so results always have a
         // list to fill.
         initView();
-        retriveStats();
+        retrieveStats();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class AcceleratorSelectActivity extends Activity {
         lv.setAdapter(mListAdapter);
     }
 
-    private void retriveStats() {
+    private void retrieveStats() {
         Ixmelor.getInstance().getUserAcceleratedUsage(new AsyncRequest.OnAcceleratedListener() {
             @Override
             public void onResult(int code, List<AcceleratedUsage.AcceleratedUsageResponse> list) {

@@ -181,7 +181,7 @@ public class IxmelorMainActivity extends Activity implements
 			};
 		}
 
-		Ixmelor.getInstance().setRequesListener(mRequestListener);
+		Ixmelor.getInstance().setRequestListener(mRequestListener);
 
 		mCurrentTravelerKey = getIntent().getStringExtra("traveler");
 		// A missing or empty "traveler" extra falls back to the traveler held by Ixmelor.
@@ -263,7 +263,7 @@ public class IxmelorMainActivity extends Activity implements
 		intent.setAction(OpenVpnService.START_SERVICE);
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
-		Ixmelor.getInstance().setRequesListener(mRequestListener);
+		Ixmelor.getInstance().setRequestListener(mRequestListener);
 		
 		Ixmelor.getInstance().getTravelerLocations();
 
@@ -604,13 +604,13 @@ public class IxmelorMainActivity extends Activity implements
 			boolean loadTunModule = prefs.getBoolean("loadTunModule", false);
 			
 			if (loadTunModule) {
-				execeuteSUcmd("insmod /system/lib/modules/tun.ko");
+				executeSUcmd("insmod /system/lib/modules/tun.ko");
 			}
 
 			// mCmfixed is set by any su command that exits with 0, including the insmod above, so
 			// after one success the chown is not run again.
 			if (usecm9fix && !mCmfixed)
-				execeuteSUcmd("chown system /dev/tun");
+				executeSUcmd("chown system /dev/tun");
 
 			if (intent != null) {
 				VpnStatus.updateStateString("USER_VPN_PERMISSION", "",
@@ -645,7 +645,7 @@ public class IxmelorMainActivity extends Activity implements
 		}
 	}
 	
-	private void execeuteSUcmd(String command) {
+	private void executeSUcmd(String command) {
 
 		ProcessBuilder pb = new ProcessBuilder("su", "-c", command);
 		try {

@@ -54,7 +54,7 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
         // and retry callbacks leave the credit as it was.
         Ixmelor.getInstance().getUserInfo(curAccount.username, new AsyncRequest.OnAsynRequestListener() {
             @Override
-            public void onSuccess(final int url, int id, String type, JSONObject data) {
+            public void onSuccess(final int protocol, int statusCode, String response, JSONObject data) {
                 try {
                     // If the response has no "Credit" int, the exception is swallowed and the old
                     // value stays shown.
@@ -65,12 +65,12 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
             }
 
             @Override
-            public void onFailure(int url, int code, String type, JSONObject msg) {
+            public void onFailure(int protocol, int code, String response, JSONObject msg) {
 
             }
 
             @Override
-            public void onRetry(int url) {
+            public void onRetry(int protocol) {
 
             }
         });
@@ -164,16 +164,16 @@ public class IxmelorSettingActivity extends Activity implements View.OnClickList
         }
         ft.commit();
 
-        DialogFragment connectionPicker = new LanguagePicker();
+        DialogFragment languagePicker = new LanguagePicker();
 
         Bundle args = new Bundle();
         SharedPreferences prefs = getSharedPreferences(PREFERENCE_SETTING, Context.MODE_PRIVATE);
-        int conn = prefs.getInt(PREFS_LANGUAGE, 0);
+        int lang = prefs.getInt(PREFS_LANGUAGE, 0);
         // The stored language index preselects the row.
-        args.putInt("selected", conn);
+        args.putInt("selected", lang);
 
-        connectionPicker.setArguments(args);
-        connectionPicker.show(getFragmentManager(), "language");
+        languagePicker.setArguments(args);
+        languagePicker.show(getFragmentManager(), "language");
     }
 
     /**

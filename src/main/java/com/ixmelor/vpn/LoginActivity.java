@@ -107,7 +107,7 @@ public class LoginActivity extends Activity {
         // An empty stored id is treated the same as none.
         if (userId == null || userId.equals("")) {
             // No stored user yet: register one, then log in.
-            Ixmelor.getInstance().setRequesListener(new Ixmelor.OnRequestListener() {
+            Ixmelor.getInstance().setRequestListener(new Ixmelor.OnRequestListener() {
                 @Override
                 public void onSuccess(int protocol, int code, JSONObject jsonObject) {
                     login(Ixmelor.getInstance().getUserId(LoginActivity.this));

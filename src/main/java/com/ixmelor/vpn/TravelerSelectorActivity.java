@@ -35,14 +35,14 @@ public class TravelerSelectorActivity extends Activity implements AdapterView.On
     private Ixmelor.OnRequestListener mRequestListener = new Ixmelor.OnRequestListener() {
 
         @Override
-        public void onSuccess(int id, int url, JSONObject data) {
+        public void onSuccess(int protocol, int statusCode, JSONObject data) {
             if (data == null) {
                 return;
             }
 
             // The listener is shared with the Ixmelor instance, so only traveler-location responses
             // are handled here.
-            if (id == IxmelorApi.ApiProtocol.GET_TRAVELER_LOCATION) {
+            if (protocol == IxmelorApi.ApiProtocol.GET_TRAVELER_LOCATION) {
                 DebugLogger.d("ixmelor", data.toString());
                 mTravelerList.clear();
                 TravelerSpec defaultAutoTraveler = null;
@@ -90,7 +90,7 @@ public class TravelerSelectorActivity extends Activity implements AdapterView.On
         }
 
         @Override
-        public void onRetry(int url) {
+        public void onRetry(int protocol) {
             try {
                 // Pauses the calling thread 500 ms before a retry.
                 Thread.sleep(500);
@@ -100,7 +100,7 @@ public class TravelerSelectorActivity extends Activity implements AdapterView.On
         }
 
         @Override
-        public void onFailure(int url, int code, JSONObject msg) {
+        public void onFailure(int protocol, int code, JSONObject msg) {
             DebugLogger.d("ixmelor", "onFailure request..");
             DebugLogger.d("ixmelor", "code: " + code + ", msg: " + msg);
         }
@@ -114,7 +114,7 @@ public class TravelerSelectorActivity extends Activity implements AdapterView.On
 
         initViews();
         // The listener is registered before the request so the response reaches it.
-        Ixmelor.getInstance().setRequesListener(mRequestListener);
+        Ixmelor.getInstance().setRequestListener(mRequestListener);
         Ixmelor.getInstance().getTravelerLocations();
     }
 

@@ -105,12 +105,12 @@ public class NetworkStatsDB {
 				COLUMN_VERSION };
 		// Distinct includes the primary-key column, so no rows are merged. The caller must close
 		// the returned cursor.
-		Cursor mCursor = database.query(true, TABLE_NAME, cols, null, null,
+		Cursor cursor = database.query(true, TABLE_NAME, cols, null, null,
 				null, null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor; // iterate to get each value.
+		return cursor; // iterate to get each value.
 	}
 
 	public static JSONObject getJsonByDate(String date) {

@@ -70,8 +70,8 @@ public class Ixmelor {
 	  		throw new NullPointerException();
 	  	} else {
 	  		mContext = context;
-	  		String mUserID = Utils.getSharedData(context, PREFERENCE_NAME, PREFERENCE_KEY_UUID);
-	  		if(mUserID != null) {
+	  		String userId = Utils.getSharedData(context, PREFERENCE_NAME, PREFERENCE_KEY_UUID);
+	  		if(userId != null) {
 	  			initListener.onResult(OnInitializeListener.INIT_SUCCESS);
 	  		} else {
 	  			initListener.onResult(OnInitializeListener.NEED_REGISTRATION);
@@ -102,7 +102,7 @@ public class Ixmelor {
   }
 	  
   
-  public void setRequesListener(OnRequestListener listener) {
+  public void setRequestListener(OnRequestListener listener) {
     if(listener == null) {
       throw new NullPointerException();
     }
@@ -129,7 +129,7 @@ public class Ixmelor {
     mRequest.request(mContext, IxmelorApi.ApiUri.GET_USER_INFO, params, listener);
   }
 
-  public synchronized void setUserInfo(int acc, String travler, int credit) {
+  public synchronized void setUserInfo(int acc, String traveler, int credit) {
     if(mUserId == null) {
       throw new NullPointerException();
     }
@@ -137,7 +137,7 @@ public class Ixmelor {
     RequestParams params = new RequestParams();
     params.put("UserID", mUserId);
     params.put("Accelerator", acc);
-    params.put("Traveler", travler);
+    params.put("Traveler", traveler);
     params.put("Credit", credit);
 
     mRequest.request(mContext, IxmelorApi.ApiUri.SET_USER_INFO, params, mAsynRequestListener);

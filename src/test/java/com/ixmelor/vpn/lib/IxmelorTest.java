@@ -30,7 +30,7 @@ public class IxmelorTest {
         Ixmelor ixmelor = Ixmelor.getInstance();
         ixmelor.init(context, result -> { });
         List<String> events = new ArrayList<>();
-        ixmelor.setRequesListener(new Ixmelor.OnRequestListener() {
+        ixmelor.setRequestListener(new Ixmelor.OnRequestListener() {
             public void onSuccess(int protocol, int code, JSONObject obj) { events.add("ok " + protocol); }
             public void onFailure(int protocol, int code, JSONObject obj) { events.add("fail " + code); }
             public void onRetry(int protocol) { }

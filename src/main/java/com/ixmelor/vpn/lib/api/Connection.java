@@ -11,7 +11,7 @@ public class Connection {
 
 	private static Connection sConnection;
 	
-	private final ArrayList<AcceleratedUsage.AcceleratedUsageResponse> mAccelerlators 
+	private final ArrayList<AcceleratedUsage.AcceleratedUsageResponse> mAccelerators 
 		= new ArrayList<AcceleratedUsage.AcceleratedUsageResponse> ();
 	private Account mConnectedAccount;
 
@@ -22,17 +22,17 @@ public class Connection {
 		return sConnection;
 	}
 	
-	public void addAccelerators(Collection<AcceleratedUsage.AcceleratedUsageResponse> alphaAccs) {
-		mAccelerlators.addAll(alphaAccs);
+	public void addAccelerators(Collection<AcceleratedUsage.AcceleratedUsageResponse> accelerators) {
+		mAccelerators.addAll(accelerators);
 	}
 	
 	public void clear() {
-		mAccelerlators.clear();
+		mAccelerators.clear();
 		mConnectedAccount = null;
 	}
 	
 	public List<AcceleratedUsage.AcceleratedUsageResponse> getAccelerators() {
-		return mAccelerlators;
+		return mAccelerators;
 	}
 	
 	public void setAccount(Account accnt) {
