@@ -73,7 +73,8 @@ public class LoginActivity extends Activity {
         Ixmelor.getInstance().login(userId, new Ixmelor.OnLoginListener() {
             @Override
             public void onResult(int code, String content) {
-                // Only LOGIN_SUCCESS and LOGIN_FAILURE are handled. Any other code leaves the screen as it is.
+                // Only LOGIN_SUCCESS and LOGIN_FAILURE are handled. Any other code leaves the screen
+                // as it is.
                 if(code == Ixmelor.OnLoginListener.LOGIN_SUCCESS) {
                     try {
                         JSONObject obj = new JSONObject(content);
